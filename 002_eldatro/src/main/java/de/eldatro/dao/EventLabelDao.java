@@ -5,6 +5,8 @@ import com.google.inject.Provider;
 
 import de.eldatro.bo.BezEventLabelLogEvent;
 import de.eldatro.bo.EventLabel;
+import de.eldatro.bo.EventLabelHistoryDate;
+import de.eldatro.bo.EventLabelHistoryText;
 import de.eldatro.bo.LabelRule;
 import de.eldatro.bo.LogEvent;
 import de.eldatro.labelrule.LabelUpdate;
@@ -242,5 +244,49 @@ public class EventLabelDao {
 
         transaction.commit();
         em.close();
+    }
+
+    /**
+     * Deletes the labels of an application with their relations and history rows. Runs inside the
+     * caller's transaction.
+     */
+    public void removeApplication(EntityManager em, String anwendung) {
+        String labelsDerAnwendung = "(select l.id from EventLabel l where l.anwendung = :anwendung)";
+        Query qDate = em.createQuery("delete from EventLabelHistoryDate h where h.label in " + labelsDerAnwendung);
+        qDate.setParameter("anwendung", anwendung);
+        int rowsDate = qDate.executeUpdate();
+
+        Query qText = em.createQuery("delete from EventLabelHistoryText h where h.label in " + labelsDerAnwendung);
+        qText.setParameter("anwendung", anwendung);
+        int rowsText = qText.executeUpdate();
+
+        Query qBez = em.createQuery("delete from BezEventLabelLogEvent b where b.idEventLabel in " + labelsDerAnwendung);
+        qBez.setParameter("anwendung", anwendung);
+        int rowsBez = qBez.executeUpdate();
+
+        Query qLabel = em.createQuery("delete from EventLabel l where l.anwendung = :anwendung");
+        qLabel.setParameter("anwendung", anwendung);
+        int rowsLabel = qLabel.executeUpdate();
+
+        log.info("Anwendung " + anwendung + ": " + rowsLabel + " Labels, " + rowsBez + " Beziehungen, " + rowsDate
+                + "/" + rowsText + " History-Zeilen geloescht.");
+    }
+
+    public List<EventLabelHistoryDate> ladeAlleEventLabelHistoryDate(Long label) {
+        EntityManager em = emProv.get();
+        Query q = em.createNamedQuery("EventLabelHistoryDate.zuLabel");
+        q.setParameter("label", label);
+        List<EventLabelHistoryDate> result = q.getResultList();
+        em.close();
+        return result;
+    }
+
+    public List<EventLabelHistoryText> ladeAlleEventLabelHistoryText(Long label) {
+        EntityManager em = emProv.get();
+        Query q = em.createNamedQuery("EventLabelHistoryText.zuLabel");
+        q.setParameter("label", label);
+        List<EventLabelHistoryText> result = q.getResultList();
+        em.close();
+        return result;
     }
 }

@@ -64,7 +64,7 @@ public class ExtraTextDao extends AbstractDao implements ExtraTextLoader
 		        + "union select exceptionstacktrace from logevent " + "))";
 		// A text is kept while logevent still references its id in either the meldunglang or the
 		// exceptionstacktrace column.
-		executeCleanup(log, em, transaction, table, query);
+		executeCleanup(false, log, em, transaction, table, query);
 		em.close();
 	}
 }

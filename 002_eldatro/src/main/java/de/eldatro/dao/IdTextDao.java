@@ -169,7 +169,7 @@ public class IdTextDao extends AbstractDao
 			{
 				// Relies on logevent having a column named like each id-text table.
 				String query = "delete from " + table + " where id in " + "(select " + table + ".id from " + table + " except " + "select " + table + " from logevent" + ")";
-				executeCleanup(log, em, transaction, table, query);
+				executeCleanup(false, log, em, transaction, table, query);
 			}
 		}
 		em.close();

@@ -113,7 +113,7 @@ public class LogEventDao extends AbstractDao
 			// The counter entry must exist; ladeCounts above created it for this instance and
 			// datum. Example: 3 stored events for an instance and datum start the counter at 3, so
 			// the new events get 3, 4, 5.
-			e.setDatumUnique(counterDate.get(e.getInstanz()).get(e.getDatum()).getAndIncrement());
+			e.setDatumUnique(DatumUniqueUtil.createDatumUnique(e.getDatum(), counterDate.get(e.getInstanz()).get(e.getDatum()).getAndIncrement()));
 			em.persist(e);
 			if (logEventString.isValidateLabel())
 			{
@@ -427,5 +427,20 @@ public class LogEventDao extends AbstractDao
 		log.info("Es wurden zu Instanz [ID=" + instanz.getId() + ", Days=" + instanz.getExpiryDays() + "] " + " vor dem Datum " + new Date(deleteDate) + " " + rows + " Zeilen bereinigt ("
 				+ instanz + "). Zeit = " + (diff / 1000 / 1000) + " ms");
 
+	}
+
+	/**
+	 * Deletes the relations of the instance's events, then the events. Runs inside the caller's
+	 * transaction.
+	 */
+	public void deleteInstance(EntityManager em, Integer instanz)
+	{
+		Query qBez = em.createQuery("delete from BezEventLabelLogEvent b where b.idLogEvent in (select e.id from LogEvent e where e.instanz = :instanz)");
+		qBez.setParameter("instanz", instanz);
+		int rowsBez = qBez.executeUpdate();
+		Query qEvents = em.createQuery("delete from LogEvent e where e.instanz = :instanz");
+		qEvents.setParameter("instanz", instanz);
+		int rows = qEvents.executeUpdate();
+		log.info("Instanz ID=" + instanz + ": " + rows + " Events und " + rowsBez + " Beziehungen geloescht.");
 	}
 }

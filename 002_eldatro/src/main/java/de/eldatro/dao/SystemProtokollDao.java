@@ -5,6 +5,8 @@ import com.google.inject.Provider;
 
 import de.eldatro.bo.ProviderConnection;
 import de.eldatro.bo.ServerAction;
+import de.eldatro.transfer.to.ProviderConnectionFilter;
+import de.eldatro.transfer.to.ServerActionFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +25,11 @@ public class SystemProtokollDao
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<ProviderConnection> ladeAlleProviderConnection()
+	public List<ProviderConnection> ladeAlleProviderConnection(ProviderConnectionFilter filter)
 	{
 		EntityManager em = provEm.get();
 		Query q = em.createNamedQuery("ProviderConnection.alle");
+		q.setParameter("instanz", filter.getInstanz());
 		// At most 200 connections are loaded; their order comes from the named query.
 		q.setMaxResults(200);
 		List<ProviderConnection> result = q.getResultList();
@@ -38,10 +41,16 @@ public class SystemProtokollDao
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<ServerAction> ladeAlleServerAction()
+	public List<ServerAction> ladeAlleServerAction(ServerActionFilter filter)
 	{
 		EntityManager em = provEm.get();
-		Query q = em.createNamedQuery("ServerAction.alle");
+		// Ohne Filter oder Benutzer: alle Aktionen
+		String username = filter != null ? filter.getUsername() : null;
+		Query q = em.createNamedQuery(username != null ? "ServerAction.nachUser" : "ServerAction.alle");
+		if (username != null)
+		{
+			q.setParameter("username", username);
+		}
 		List<ServerAction> result = q.getResultList();
 		em.clear();
 		em.close();

@@ -6,20 +6,20 @@ import de.eldatro.net.ClientReaderConnectionTask;
 import de.eldatro.queue.dbsave.DbSaveQueue;
 import de.eldatro.queue.label.LabelingQueue;
 import de.eldatro.queue.mail.MailQueue;
-import de.eldatro.queue.parser.EventQueue;
+import de.eldatro.queue.parser.EventQueueLoggingEvent;
 import de.eldatro.thread.ClientConnectionThreadPool;
 
 public class LemaStatus implements LemaStatusMBean {
     private final DbSaveQueue dbSaveQueue;
     private final LabelingQueue labelingQueue;
-    private final EventQueue eventQueue;
+    private final EventQueueLoggingEvent eventQueue;
     private final MailQueue mailQueue;
     private final ClientConnectionThreadPool threadPool;
 
     @Inject
     public LemaStatus(DbSaveQueue dbSaveQueue,
                       LabelingQueue labelingQueue,
-                      EventQueue eventQueue,
+                      EventQueueLoggingEvent eventQueue,
                       MailQueue mailQueue, ClientConnectionThreadPool threadPool) {
         this.dbSaveQueue = dbSaveQueue;
         this.labelingQueue = labelingQueue;

@@ -6,12 +6,15 @@ import com.google.inject.assistedinject.Assisted;
 
 import de.eldatro.appender.ExtraInfo;
 import de.eldatro.appender.Identifikation;
+import de.eldatro.appender.LemaLoggingEvent;
 import de.eldatro.appender.net.Beacon;
 import de.eldatro.bo.AnwendungInstanz;
 import de.eldatro.bo.ProviderConnection;
 import de.eldatro.dao.ApplicationDao;
 import de.eldatro.dao.LogEventDao;
-import de.eldatro.queue.parser.EventQueue;
+import de.eldatro.queue.ConsumerQueue;
+import de.eldatro.queue.parser.EventQueueLemaLoggingEvent;
+import de.eldatro.queue.parser.EventQueueLoggingEvent;
 import de.eldatro.queue.parser.InternalEvent;
 import de.eldatro.queue.sender.SenderQueue;
 import de.eldatro.thread.CancelableRunnable;
@@ -49,7 +52,8 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
     private final AtomicReference<ProviderConnection> providerConnection;
     private final AtomicReference<AnwendungInstanz> anwendungInstanz;
 
-    private final EventQueue queue;
+    private final EventQueueLoggingEvent queue;
+    private final EventQueueLemaLoggingEvent lemaQueue;
 
     private volatile int instanzConnectNr;
     private volatile int globalConnectNr;
@@ -67,7 +71,8 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
      */
     @Inject
     public ClientReaderConnectionTask(
-            EventQueue queue,
+            EventQueueLoggingEvent queue,
+            EventQueueLemaLoggingEvent lemaQueue,
             @Assisted SenderQueue senderQueue,
             ConnectionCounter count,
             @Assisted SocketFassade socketFassade,
@@ -76,6 +81,7 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
 
         this.senderQueue = senderQueue;
         this.queue = queue;
+        this.lemaQueue = lemaQueue;
         this.counter = count;
         this.provEm = provEm;
         this.providerAppDao = providerAppDao;
@@ -175,7 +181,9 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
                     saveProviderConnection();
                 } else if (readObject instanceof LoggingEvent) {
                     LoggingEvent loggingEvent = (LoggingEvent) readObject;
-                    enque(loggingEvent);
+                    enque(loggingEvent, loggingEvent.timeStamp, queue);
+                } else if (readObject instanceof LemaLoggingEvent) {
+                    enque(readObject, ((LemaLoggingEvent) readObject).getDatum(), lemaQueue);
                 } else if (readObject == null) {
                     logIntern.error(getName() + ": " + "Null empfangen - Beeende verbidung");
                     setCloseCause("Null empfangen", true);
@@ -226,9 +234,10 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
      * @param event Das Event
      */
 
-    private void enque(LoggingEvent event) {
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private void enque(Object event, long timeStamp, ConsumerQueue queue) {
         ProviderConnection con = providerConnection.get();
-        if (!LogEventDao.istOld(event.timeStamp)) {
+        if (!LogEventDao.istOld(timeStamp)) {
             Identifikation ident = identifikation.get();
             AnwendungInstanz instanz = anwendungInstanz.get();
             InternalEvent re = new InternalEvent(event, ident, instanzConnectNr, instanz, con.getClientHostname());
@@ -309,6 +318,14 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
 
     public Identifikation getIdentifikation() {
         return identifikation.get();
+    }
+
+    /**
+     * Id der aktuellen Instanz, null vor dem Connect.
+     */
+    public Integer getAnwendungInstanz() {
+        AnwendungInstanz instanz = anwendungInstanz.get();
+        return instanz != null ? instanz.getId() : null;
     }
 
     @Override

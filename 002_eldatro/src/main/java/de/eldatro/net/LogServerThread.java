@@ -5,6 +5,7 @@ import com.google.inject.Singleton;
 
 import de.eldatro.config.ServerConfig;
 import de.eldatro.guice.BusinessLogicModule;
+import de.eldatro.queue.sender.SenderQueueFactory;
 import de.eldatro.thread.ClientConnectionThreadPool;
 import de.eldatro.thread.QueueConsumerThreadPool;
 
@@ -39,6 +40,7 @@ public class LogServerThread implements Runnable {
     private volatile boolean run = true;
 
     private final ClientReaderConnectionFactory clientProvider;
+    private final SenderQueueFactory senderQueueFactory;
     private final Thread lemaServerThread;
     private volatile int maxConnections;
 
@@ -48,6 +50,7 @@ public class LogServerThread implements Runnable {
         final ClientConnectionThreadPool connections,
         final QueueConsumerThreadPool consumerThreadPool,
         final ClientReaderConnectionFactory clientProvider,
+        final SenderQueueFactory senderQueueFactory,
         ServerConfig serverConfig) {
 
         // Values below 1 fall back to 100 in setMaxConnections.
@@ -57,6 +60,7 @@ public class LogServerThread implements Runnable {
         server = master;
         queueConsumerThreadPool = consumerThreadPool;
         this.clientProvider = clientProvider;
+        this.senderQueueFactory = senderQueueFactory;
     }
 
     public void start() {
@@ -150,7 +154,7 @@ public class LogServerThread implements Runnable {
         // The limit is checked against active pool threads after accept. Surplus clients are
         // accepted and then closed right away, not left waiting in the backlog.
         if (clientConnectionThreadPool.getActiveCount() < maxConnections) {
-            ClientReaderConnectionTask socketWorker = clientProvider.create(socket);
+            ClientReaderConnectionTask socketWorker = clientProvider.create(socket, senderQueueFactory.create(socket));
 
             clientConnectionThreadPool.execute(socketWorker);
         } else {

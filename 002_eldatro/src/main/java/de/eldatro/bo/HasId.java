@@ -1,0 +1,6 @@
+package de.eldatro.bo;
+
+public interface HasId<T> {
+
+    T getId();
+}

@@ -1,0 +1,6 @@
+package de.eldatro.server.api.login;
+
+public enum LoginStatus {
+    OK,
+    FailedLogin
+}

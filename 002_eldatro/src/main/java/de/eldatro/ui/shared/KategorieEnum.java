@@ -1,0 +1,8 @@
+package de.eldatro.ui.shared;
+
+/**
+ * Kategorie eines EventLabels.
+ */
+public enum KategorieEnum {
+    Unbekannt
+}

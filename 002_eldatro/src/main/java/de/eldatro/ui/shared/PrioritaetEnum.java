@@ -1,0 +1,8 @@
+package de.eldatro.ui.shared;
+
+/**
+ * Prioritaet eines EventLabels.
+ */
+public enum PrioritaetEnum {
+    Trivial
+}

@@ -1,0 +1,10 @@
+package de.eldatro.ui.shared;
+
+/**
+ * Bearbeitungsstatus eines EventLabels.
+ */
+public enum StatusEnum {
+    neu,
+    erledigt,
+    wiederGeoeffnet
+}
