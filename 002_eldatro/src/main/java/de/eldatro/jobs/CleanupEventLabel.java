@@ -42,10 +42,6 @@ public class CleanupEventLabel implements Job {
 
     private static final long DAY_MILLIS = 24L * 60L * 60L * 1000L;
     /**
-     * Ids per delete statement, stays below the bind parameter limit of the JDBC driver.
-     */
-    private static final int IDS_JE_DELETE = 1000;
-    /**
      * The labeling queue and the nightly job must not historize the same label at the same time.
      */
     private static final Object LOCK = new Object();
@@ -173,13 +169,11 @@ public class CleanupEventLabel implements Job {
             }
         }
 
-        for (int i = 0; i < eventIds.size(); i += IDS_JE_DELETE) {
-            Query qBez = em.createQuery(
-                    "delete from BezEventLabelLogEvent b where b.idEventLabel = :label and b.idLogEvent in (:events)");
-            qBez.setParameter("label", labelId);
-            qBez.setParameter("events", eventIds.subList(i, Math.min(i + IDS_JE_DELETE, eventIds.size())));
-            qBez.executeUpdate();
-        }
+        Query qBez = em.createQuery(
+                "delete from BezEventLabelLogEvent b where b.idEventLabel = :label and b.idLogEvent in (:events)");
+        qBez.setParameter("label", labelId);
+        qBez.setParameter("events", eventIds);
+        qBez.executeUpdate();
 
         EventLabel stored = em.find(EventLabel.class, labelId);
         stored.setHistoricalDataCount(stored.getHistoricalDataCount() + history.size());
