@@ -158,8 +158,9 @@ public class AppListenerReceiver extends GuiceServletContextListener {
                 LemaStatusMBean lemaStatus = BusinessLogicModule.getInjector().getInstance(LemaStatus.class);
                 
                 hBean.start();
-                mBean.setStatisticsEnabled(true);
+                // Enabled after setSessionFactory, which swaps in the factory's own statistics.
                 mBean.setSessionFactory(sessionFactory);
+                mBean.setStatisticsEnabled(true);
 
                 mbeanServer.registerMBean(mBean, on);
                 mbeanServer.registerMBean(hBean, onH);

@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
@@ -41,7 +42,8 @@ class AppListenerReceiverTest {
         assertEquals(401, client.getStatus());
         // Log-Socket, Quartz, MBeans
         new Socket("localhost", 50233).close();
-        assertTrue(StdSchedulerFactory.getDefaultScheduler().isStarted());
+        Scheduler quartz = StdSchedulerFactory.getDefaultScheduler();
+        assertTrue(quartz.isStarted());
         MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
         ObjectName status = new ObjectName("lema:type=LemaStatus");
         assertTrue(mbeans.isRegistered(status));
@@ -52,6 +54,6 @@ class AppListenerReceiverTest {
 
         assertThrows(ConnectException.class, () -> new Socket("localhost", 50233).close());
         assertFalse(mbeans.isRegistered(status));
-        assertTrue(StdSchedulerFactory.getDefaultScheduler() != null);
+        assertTrue(quartz.isShutdown());
     }
 }

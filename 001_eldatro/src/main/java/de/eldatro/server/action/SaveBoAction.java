@@ -89,9 +89,6 @@ public class SaveBoAction extends Action<SaveBoRequest, SaveBoResponse> {
             instanz.setMailAn(row.getMailAn());
             instanz.setExpiryDays(row.getExpireDays());
             instanz.setAdditionalExpiryDays(row.getAdditionalExpiryDays());
-            // Every open client connection drops its cached instance data for this application so
-            // the new settings take effect.
-            expireCachedAnwendungInstanz(instanz.getAnwendung().getId());
             em.merge(instanz);
         }
         else if (bo instanceof LemaUserPermission) {
@@ -112,6 +109,10 @@ public class SaveBoAction extends Action<SaveBoRequest, SaveBoResponse> {
         // none of them.
         if (bo instanceof Anwendung) {
             expireCachedAnwendungInstanz(((Anwendung) bo).getId());
+        } else if (bo instanceof InstanzRow) {
+            // Every open client connection reloads its instance data for this application so the
+            // new settings take effect.
+            expireCachedAnwendungInstanz(((InstanzRow) bo).getInstanz().getAnwendung().getId());
         } else if (bo instanceof EventLabel) {
             labelCache.update((EventLabel) bo);
         } else if (bo instanceof Configuration){

@@ -81,14 +81,14 @@ public class LabelingQueue extends AbstractConsumerDrainQueue<LabelAction> {
         for (LabelAction action : events) {
             LogEvent logEvent = action.getEvent();
 
-            // No matching rule, or an ignore rule, leaves the action without a label; the second
-            // loop skips such actions.
+            // No matching rule, an ignore rule, or a key without text (as in ReLabeler) leaves the
+            // action without a label; the second loop skips such actions.
             LabelRule match = rules.matchingRule(action.getAnwendung(), action.getEvent(), cache, em);
-            if (match == null || match.isIstIgnore()) {
+            String labelKey = match == null || match.isIstIgnore() ? null : match.resolveLabelKey(action.getAnwendung(), action.getEvent(), cache);
+            if (labelKey == null) {
                 log.info("Event " + logEvent.getId() + " -> Ignoriert: " + (match == null ? "no-match" : match.getLabelKey()));
             } else {
                 // hole /erzeuge das neue Label
-                String labelKey = match.resolveLabelKey(action.getAnwendung(), action.getEvent(), cache);
                 String labelBeschreibung = match.resolveLabelBeschreibung(action.getAnwendung(), action.getEvent(), cache);
 
                 EventLabel eventLabel = dao.addLabel(logEvent, labelKey, labelBeschreibung, action.getAnwendung(), match);
