@@ -14,7 +14,6 @@ import de.eldatro.bo.idtext.IdTextEnum;
 import de.eldatro.config.ServerConfig;
 import de.eldatro.dao.LogEventDao;
 import de.eldatro.labelrule.LabelCache;
-import de.eldatro.labelrule.LabelRules;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.test.LemaServer;
 
@@ -40,11 +39,7 @@ class LemaQuartzSchedulerTest {
 
     @BeforeAll
     static void regel() throws Exception {
-        sql("insert into labelrule (id, reihenfolge, anwendung, istignore, labelkey, labelbeschreibung, rule)"
-                + " select nextval('hibernate_sequence'), 0, ?, false, '${MeldungKurz}', '${MeldungKurz}',"
-                + " '<regex key=\"MeldungKurz\" value=\".*\"/>' where not exists (select 1 from labelrule where anwendung = ?)",
-                APP, APP);
-        get(LabelRules.class).reload();
+        LemaServer.regel(APP, 0, false, ".*", "${MeldungKurz}");
     }
 
     /**

@@ -3,7 +3,6 @@ package de.eldatro.monitoring;
 import static de.eldatro.test.LemaServer.warte;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.eldatro.labelrule.LabelRules;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.test.LemaServer;
 
@@ -25,11 +24,7 @@ class LemaStatusTest {
 
     @Test
     void mbeansZeigenLiveWerte() throws Exception {
-        LemaServer.sql("insert into labelrule (id, reihenfolge, anwendung, istignore, labelkey, labelbeschreibung, rule)"
-                + " select nextval('hibernate_sequence'), 0, ?, false, '${MeldungKurz}', '${MeldungKurz}',"
-                + " '<regex key=\"MeldungKurz\" value=\".*\"/>' where not exists (select 1 from labelrule where anwendung = ?)",
-                APP, APP);
-        LemaServer.get(LabelRules.class).reload();
+        LemaServer.regel(APP, 0, false, ".*", "${MeldungKurz}");
         MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
         ObjectName status = new ObjectName("lema:type=LemaStatus");
         ObjectName cache = new ObjectName("lema:type=IdCache,application=MeldungKurz");

@@ -4,6 +4,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import de.eldatro.guice.BusinessLogicModule;
+import de.eldatro.labelrule.LabelRules;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.stubs.RichClient;
 import de.eldatro.transfer.container.LoginRequest;
@@ -74,6 +75,15 @@ public class LemaServer implements BeforeAllCallback {
 
     public static <T> T get(Class<T> clazz) {
         return BusinessLogicModule.getInjector().getInstance(clazz);
+    }
+
+    /**
+     * Legt eine Label-Regel (Regex auf MeldungKurz) fuer die Anwendung an und laedt die Regeln neu.
+     */
+    public static void regel(String anwendung, int reihenfolge, boolean ignore, String muster, String labelKey) throws Exception {
+        sql("insert into labelrule (id, anwendung, istignore, labelkey, labelbeschreibung, reihenfolge, rule) values (nextval('hibernate_sequence'), ?, ?, ?, ?, ?, ?)",
+                anwendung, ignore, labelKey, "${Klasse}", reihenfolge, "<regex key=\"MeldungKurz\" value=\"" + muster + "\"/>");
+        get(LabelRules.class).reload();
     }
 
     private static Connection connection() throws SQLException {

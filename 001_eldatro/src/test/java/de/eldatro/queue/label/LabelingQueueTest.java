@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.eldatro.labelrule.LabelCache;
-import de.eldatro.labelrule.LabelRules;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.test.LemaServer;
 import de.eldatro.transfer.to.LabelMitIdTextEnum;
@@ -29,10 +28,9 @@ class LabelingQueueTest {
         String lauf = String.valueOf(System.currentTimeMillis());
         String fehler = "J4 fehler " + lauf;
         String viel = "J4 viel " + lauf;
-        regel(1, true, "J4 ignoriert .*", "${MeldungKurz}");
-        regel(2, false, "J4 ohne .*", "${Modul}");
-        regel(3, false, "J4 .*", "${MeldungKurz}");
-        LemaServer.get(LabelRules.class).reload();
+        LemaServer.regel(APP, 1, true, "J4 ignoriert .*", "${MeldungKurz}");
+        LemaServer.regel(APP, 2, false, "J4 ohne .*", "${Modul}");
+        LemaServer.regel(APP, 3, false, "J4 .*", "${MeldungKurz}");
         try (LogSender sender = LemaServer.sender(APP, 34)) {
             sender.zeile("log WARN " + fehler);
             sender.zeile("log ERROR J4 ignoriert " + lauf);
@@ -59,11 +57,6 @@ class LabelingQueueTest {
         assertEquals(251, anzahl("select historicaldatacount from eventlabel where anwendung = ? and eventkey = ?", APP, viel));
         assertEquals(1000, anzahl(BEZ, APP, viel));
         assertEquals(1000, aggregation(viel).getEvents().size());
-    }
-
-    private static void regel(int reihenfolge, boolean ignore, String muster, String key) throws Exception {
-        sql("insert into labelrule (id, anwendung, istignore, labelkey, labelbeschreibung, reihenfolge, rule) values (nextval('hibernate_sequence'), ?, ?, ?, ?, ?, ?)",
-                APP, ignore, key, "${Klasse}", reihenfolge, "<regex key=\"MeldungKurz\" value=\"" + muster + "\"/>");
     }
 
     private static LabelMitIdTextEnum aggregation(String key) {

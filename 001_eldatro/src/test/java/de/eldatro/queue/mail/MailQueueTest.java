@@ -7,7 +7,6 @@ import static de.eldatro.test.LemaServer.wert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.eldatro.labelrule.LabelRules;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.test.LemaServer;
 
@@ -29,9 +28,7 @@ class MailQueueTest {
         String lauf = String.valueOf(System.currentTimeMillis());
         String eins = "J5 eins " + lauf;
         String zwei = "J5 zwei " + lauf;
-        sql("insert into labelrule (id, anwendung, istignore, labelkey, reihenfolge, rule) values (nextval('hibernate_sequence'), ?, false, ?, 1, ?)",
-                APP, "${MeldungKurz}", "<regex key=\"MeldungKurz\" value=\"J5 .*\"/>");
-        LemaServer.get(LabelRules.class).reload();
+        LemaServer.regel(APP, 1, false, "J5 .*", "${MeldungKurz}");
         try (LogSender sender = LemaServer.sender(APP, 35)) {
             sender.beacon();
             sql("update anwendunginstanz set mailan = ? where anwendung_id = ?", AN, APP);

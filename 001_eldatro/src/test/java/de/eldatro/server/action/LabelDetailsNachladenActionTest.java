@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eldatro.bo.idtext.IdTextEnum;
 import de.eldatro.labelrule.LabelCache;
-import de.eldatro.labelrule.LabelRules;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.test.LemaServer;
 import de.eldatro.transfer.container.LabelDetailsNachladenRequest;
@@ -38,10 +37,7 @@ class LabelDetailsNachladenActionTest {
 
     @Test
     void zeilenUndWochenzahlenJeInstanz() throws Exception {
-        sql("insert into labelrule (id, reihenfolge, anwendung, istignore, labelkey, labelbeschreibung, rule)"
-                + " values (nextval('hibernate_sequence'), 1, ?, false, '${MeldungKurz}', 'J11', ?)",
-                APP, "<regex key=\"MeldungKurz\" value=\".*\"/>");
-        get(LabelRules.class).reload();
+        LemaServer.regel(APP, 1, false, ".*", "${MeldungKurz}");
         sende(111, 2, 2);
         sende(112, 1, 3);
         List<LabelMitIdTextEnum> labels = get(LabelCache.class).getAlleLabels(APP);
