@@ -12,6 +12,7 @@ import de.eldatro.dao.ApplicationDao;
 import de.eldatro.dao.EventLabelDao;
 import de.eldatro.dao.LemaPermissionDao;
 import de.eldatro.dao.LogEventDao;
+import de.eldatro.labelrule.LabelCache;
 import de.eldatro.net.ClientReaderConnectionTask;
 import de.eldatro.thread.ClientConnectionThreadPool;
 import de.eldatro.transfer.container.DeleteBoRequest;
@@ -37,17 +38,19 @@ public class DeleteBoAction extends Action<DeleteBoRequest<T>, DeleteBoResponse>
     private final LogEventDao logEventDao;
     private final EventLabelDao eventLabelDao;
     private final ClientConnectionThreadPool clientConnectionThreadPool;
+    private final LabelCache labelCache;
 
 
     @Inject
     public DeleteBoAction(EntityManager em, LemaPermissionDao dao, ApplicationDao applicationDao, LogEventDao logEventDao, EventLabelDao eventLabelDao,
-                          ClientConnectionThreadPool clientConnectionThreadPool) {
+                          ClientConnectionThreadPool clientConnectionThreadPool, LabelCache labelCache) {
         this.em = em;
         this.dao = dao;
         this.applicationDao = applicationDao;
         this.logEventDao = logEventDao;
         this.eventLabelDao = eventLabelDao;
         this.clientConnectionThreadPool = clientConnectionThreadPool;
+        this.labelCache = labelCache;
     }
 
     /**
@@ -181,6 +184,10 @@ public class DeleteBoAction extends Action<DeleteBoRequest<T>, DeleteBoResponse>
         // The entity manager is closed after commit or rollback, so this action can only be run
         // once.
         em.close();
+        // Events and labels of a deleted instance or application leave the label cache too.
+        if (done && (bo instanceof InstanzRow || bo instanceof Anwendung)) {
+            labelCache.load();
+        }
         return new DeleteBoResponse(done, message);
     }
 

@@ -39,6 +39,8 @@ import de.eldatro.transfer.container.BosLadenRequest;
 import de.eldatro.transfer.container.BosLadenResponse;
 import de.eldatro.transfer.container.DeleteBoRequest;
 import de.eldatro.transfer.container.DeleteBoResponse;
+import de.eldatro.transfer.container.LabelDetailsNachladenRequest;
+import de.eldatro.transfer.container.LabelDetailsNachladenResponse;
 import de.eldatro.transfer.container.SaveBoRequest;
 import de.eldatro.transfer.to.InstanzRow;
 import de.eldatro.transfer.to.ProviderConnectionFilter;
@@ -263,6 +265,22 @@ class BoActionTest {
         assertNull(admin.send(new DeleteBoRequest<>(new EventLabel())));
         assertEquals(403, admin.getStatus());
         assertEquals(1, anzahl("select count(*) from anwendunginstanz where id = ?", id));
+
+        // ein Label mit Events zweier Instanzen: nach dem Loeschen der einen nur noch die Zeilen der anderen
+        LemaServer.regel("J10APP", 1, false, "J10 .*", "${MeldungKurz}");
+        LogSender j10b = sender("J10APP", 102);
+        j10b.beacon();
+        Integer idB = instanz("J10APP", 102);
+        j10.zeile("log ERROR J10 Fehler");
+        j10b.zeile("log ERROR J10 Fehler");
+        warte("Label mit Events beider Instanzen", () -> get(LabelCache.class).getAlleLabels("J10APP").stream()
+                .mapToInt(l -> l.getEvents().size()).sum() == 2);
+        Long beide = get(LabelCache.class).getAlleLabels("J10APP").get(0).getLabel().getId();
+        j10b.close();
+        warte("Verbindung J10APP/102 beendet", () -> verbindungsInstanz(idB) == null);
+        assertTrue(loeschen(zeile(false, idB)).isDone());
+        LabelDetailsNachladenResponse details = (LabelDetailsNachladenResponse) admin.send(new LabelDetailsNachladenRequest(beide));
+        assertEquals(List.of(id), details.getLogEventRows().stream().map(r -> r.getEvent().getInstanz()).collect(Collectors.toList()));
 
         j10.close();
         warte("Verbindung J10APP beendet", () -> verbindungsInstanz(id) == null);
