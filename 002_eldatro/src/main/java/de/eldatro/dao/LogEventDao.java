@@ -441,6 +441,9 @@ public class LogEventDao extends AbstractDao
 		Query qEvents = em.createQuery("delete from LogEvent e where e.instanz = :instanz");
 		qEvents.setParameter("instanz", instanz);
 		int rows = qEvents.executeUpdate();
-		log.info("Instanz ID=" + instanz + ": " + rows + " Events und " + rowsBez + " Beziehungen geloescht.");
+		Query qHistory = em.createQuery("delete from EventLabelHistoryDate h where h.instance = :instanz");
+		qHistory.setParameter("instanz", instanz);
+		int rowsHistory = qHistory.executeUpdate();
+		log.info("Instanz ID=" + instanz + ": " + rows + " Events, " + rowsBez + " Beziehungen und " + rowsHistory + " History-Zeilen geloescht.");
 	}
 }

@@ -278,6 +278,7 @@ class BoActionTest {
         Long beide = get(LabelCache.class).getAlleLabels("J10APP").get(0).getLabel().getId();
         j10b.close();
         warte("Verbindung J10APP/102 beendet", () -> verbindungsInstanz(idB) == null);
+        sql("insert into eventlabelhistorydate (id, label, year, week, instance, count) values (nextval('hibernate_sequence'), ?, 2026, 1, ?, 1)", beide, idB);
         assertTrue(loeschen(zeile(false, idB)).isDone());
         LabelDetailsNachladenResponse details = (LabelDetailsNachladenResponse) admin.send(new LabelDetailsNachladenRequest(beide));
         assertEquals(List.of(id), details.getLogEventRows().stream().map(r -> r.getEvent().getInstanz()).collect(Collectors.toList()));
