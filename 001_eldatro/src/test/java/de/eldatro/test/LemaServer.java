@@ -126,6 +126,13 @@ public class LemaServer implements BeforeAllCallback {
     }
 
     /**
+     * Verbindungen zur Datenbank, deren Transaktion offen steht.
+     */
+    public static long offeneTransaktionen() throws SQLException {
+        return anzahl("select count(*) from pg_stat_activity where datname = current_database() and state like 'idle in transaction%'");
+    }
+
+    /**
      * Wartet bis zu 20 Sekunden, bis die Bedingung gilt.
      */
     public static void warte(String was, Bedingung bedingung) throws Exception {

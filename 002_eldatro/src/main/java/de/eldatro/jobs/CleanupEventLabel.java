@@ -140,10 +140,10 @@ public class CleanupEventLabel implements Job {
         List<Long> eventIds = new ArrayList<>();
         for (LogEvent event : history) {
             eventIds.add(event.getId());
-            // Week as LabelDetailsNachladenAction counts it: default time zone and locale.
+            // Week as LabelDetailsNachladenAction counts it: default time zone and locale, week-based year.
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(event.getDatum());
-            int jahr = cal.get(Calendar.YEAR);
+            int jahr = cal.getWeekYear();
             int kw = cal.get(Calendar.WEEK_OF_YEAR);
             String dateKey = jahr + "-" + kw + "-" + event.getInstanz();
             EventLabelHistoryDate date = dates.get(dateKey);

@@ -98,92 +98,98 @@ public class DeleteBoAction extends Action<DeleteBoRequest<T>, DeleteBoResponse>
         boolean done = false;
         String message = "";
 
-        if (bo instanceof LemaUserPermission) {
-            loadAndRemove(bo, em);
-            done = true;
-        } else if (bo instanceof LemaSecurityRole) {
-            LemaSecurityRole role = (LemaSecurityRole) bo;
-            // A role cannot be deleted while any user permission still refers to it. The message
-            // reports how many users use it.
-            List<LemaUserPermission> toDelete = dao.getAlleLemaUserPermissionMitRolle(((LemaSecurityRole) bo).getId());
-            if (toDelete.size() > 0) {
-                message = "Es gibt noch " + toDelete.size() + " User, die die Rolle '" + role.getId() + "' verwenden.";
-            } else {
+        try {
+            if (bo instanceof LemaUserPermission) {
                 loadAndRemove(bo, em);
                 done = true;
-            }
-        } else if (bo instanceof AnwendungUmgebung) {
-            AnwendungUmgebung akt = (AnwendungUmgebung) bo;
-            List<AnwendungInstanz> alleInstanzen = applicationDao.getAlleInstanzen();
-            // The loop stops at the first instance that uses this environment, so only that
-            // instance's id is reported.
-            for (AnwendungInstanz anwendungInstanz : alleInstanzen) {
-                if (akt.getId().equals(anwendungInstanz.getUmgebung().getId())) {
-                    message = "Die Umgebung wird noch verwendet: Instanz ID=" + anwendungInstanz.getId();
-                    break;
-                }
-
-            }
-            if (message.length() < 1) {
-                loadAndRemove(akt, em);
-                done = true;
-            }
-        } else if (bo instanceof InstanzRow) {
-            InstanzRow akt = (InstanzRow) bo;
-            // An instance with an open client connection is not deleted, because its log events
-            // would be removed while it is still writing.
-            ClientReaderConnectionTask[] copyTasks = clientConnectionThreadPool.copyTasks();
-            for (ClientReaderConnectionTask clientReaderConnectionTask : copyTasks) {
-                Integer anwendungInstanz = clientReaderConnectionTask.getAnwendungInstanz();
-                if (anwendungInstanz != null && anwendungInstanz.equals(akt.getId())) {
-                    message = "Instanz ID=" + akt.getId() + " ist im Moment aktiv!";
-                    break;
-                }
-            }
-            if (message.length() < 1) {
-                AnwendungInstanz find = em.find(AnwendungInstanz.class, akt.getId());
-                if (find != null) {
-                    // Log events are deleted first and the references are nulled before removal,
-                    // so the instance is not removed while rows still point to it.
-                    logEventDao.deleteInstance(em, akt.getId());
-                    find.setAnwendung(null);
-                    find.setUmgebung(null);
-                    em.remove(find);
-                    em.flush();
-                    done = true;
+            } else if (bo instanceof LemaSecurityRole) {
+                LemaSecurityRole role = (LemaSecurityRole) bo;
+                // A role cannot be deleted while any user permission still refers to it. The message
+                // reports how many users use it.
+                List<LemaUserPermission> toDelete = dao.getAlleLemaUserPermissionMitRolle(((LemaSecurityRole) bo).getId());
+                if (toDelete.size() > 0) {
+                    message = "Es gibt noch " + toDelete.size() + " User, die die Rolle '" + role.getId() + "' verwenden.";
                 } else {
-                    message = "Instanz ID=" + akt.getId() + " nicht gefunden.";
+                    loadAndRemove(bo, em);
+                    done = true;
                 }
-            }
-        } else if (bo instanceof Anwendung) {
-            Anwendung akt = (Anwendung) bo;
-            // pruefen, ob Anwendung in Instanzen verwendet wird:
-            List<AnwendungInstanz> alleInstanzen = applicationDao.getAlleInstanzen();
-            for (AnwendungInstanz anwendungInstanz : alleInstanzen) {
-                if (akt.getId().equals(anwendungInstanz.getAnwendung().getId())) {
-                    // Fehler:
-                    message = "Die Anwendung wird noch verwendet: Instanz ID=" + anwendungInstanz.getId();
-                    break;
-                }
-            }
-            if (message.length() < 1) {
-                // vor dem loeschen der Anwendung, muessen die EventLables
-                // geloescht
-                // sein (falls vorhanden):
-                eventLabelDao.removeApplication(em, akt.getId());
-                loadAndRemove(akt, em);
-                done = true;
-            }
-        }
+            } else if (bo instanceof AnwendungUmgebung) {
+                AnwendungUmgebung akt = (AnwendungUmgebung) bo;
+                List<AnwendungInstanz> alleInstanzen = applicationDao.getAlleInstanzen();
+                // The loop stops at the first instance that uses this environment, so only that
+                // instance's id is reported.
+                for (AnwendungInstanz anwendungInstanz : alleInstanzen) {
+                    if (akt.getId().equals(anwendungInstanz.getUmgebung().getId())) {
+                        message = "Die Umgebung wird noch verwendet: Instanz ID=" + anwendungInstanz.getId();
+                        break;
+                    }
 
-        if (done) {
-            transaction.commit();
-        } else {
-            transaction.rollback();
+                }
+                if (message.length() < 1) {
+                    loadAndRemove(akt, em);
+                    done = true;
+                }
+            } else if (bo instanceof InstanzRow) {
+                InstanzRow akt = (InstanzRow) bo;
+                // An instance with an open client connection is not deleted, because its log events
+                // would be removed while it is still writing.
+                ClientReaderConnectionTask[] copyTasks = clientConnectionThreadPool.copyTasks();
+                for (ClientReaderConnectionTask clientReaderConnectionTask : copyTasks) {
+                    Integer anwendungInstanz = clientReaderConnectionTask.getAnwendungInstanz();
+                    if (anwendungInstanz != null && anwendungInstanz.equals(akt.getId())) {
+                        message = "Instanz ID=" + akt.getId() + " ist im Moment aktiv!";
+                        break;
+                    }
+                }
+                if (message.length() < 1) {
+                    AnwendungInstanz find = em.find(AnwendungInstanz.class, akt.getId());
+                    if (find != null) {
+                        // Log events are deleted first and the references are nulled before removal,
+                        // so the instance is not removed while rows still point to it.
+                        logEventDao.deleteInstance(em, akt.getId());
+                        find.setAnwendung(null);
+                        find.setUmgebung(null);
+                        em.remove(find);
+                        em.flush();
+                        done = true;
+                    } else {
+                        message = "Instanz ID=" + akt.getId() + " nicht gefunden.";
+                    }
+                }
+            } else if (bo instanceof Anwendung) {
+                Anwendung akt = (Anwendung) bo;
+                // pruefen, ob Anwendung in Instanzen verwendet wird:
+                List<AnwendungInstanz> alleInstanzen = applicationDao.getAlleInstanzen();
+                for (AnwendungInstanz anwendungInstanz : alleInstanzen) {
+                    if (akt.getId().equals(anwendungInstanz.getAnwendung().getId())) {
+                        // Fehler:
+                        message = "Die Anwendung wird noch verwendet: Instanz ID=" + anwendungInstanz.getId();
+                        break;
+                    }
+                }
+                if (message.length() < 1) {
+                    // vor dem loeschen der Anwendung, muessen die EventLables
+                    // geloescht
+                    // sein (falls vorhanden):
+                    eventLabelDao.removeApplication(em, akt.getId());
+                    loadAndRemove(akt, em);
+                    done = true;
+                }
+            }
+
+            if (done) {
+                transaction.commit();
+            } else {
+                transaction.rollback();
+            }
+        } finally {
+            // A failed flush leaves the transaction active; it is rolled back here. The entity
+            // manager is closed in any case, so this action can only be run once.
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
+            em.close();
         }
-        // The entity manager is closed after commit or rollback, so this action can only be run
-        // once.
-        em.close();
         // Events and labels of a deleted instance or application leave the label cache too.
         if (done && (bo instanceof InstanzRow || bo instanceof Anwendung)) {
             labelCache.load();

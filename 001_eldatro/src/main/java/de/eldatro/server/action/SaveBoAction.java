@@ -81,30 +81,36 @@ public class SaveBoAction extends Action<SaveBoRequest, SaveBoResponse> {
         EntityTransaction transaction = em.getTransaction();
         transaction.begin();
         Object bo = req.getBo();
-        // For an InstanzRow only mail, expiry and additional expiry are copied onto the stored
-        // instance; other fields stay as they are.
-        if (bo instanceof InstanzRow) {
-            InstanzRow row = (InstanzRow) bo;
-            AnwendungInstanz instanz = em.find(AnwendungInstanz.class, row.getId());
-            instanz.setMailAn(row.getMailAn());
-            instanz.setExpiryDays(row.getExpireDays());
-            instanz.setAdditionalExpiryDays(row.getAdditionalExpiryDays());
-            em.merge(instanz);
-        }
-        else if (bo instanceof LemaUserPermission) {
-            LemaUserPermission lemaUserPermission = (LemaUserPermission) bo;
-            // Usernames are stored in upper case, which keeps permission entries case-insensitive.
-            lemaUserPermission.setUsername(lemaUserPermission.getUsername().toUpperCase());
-            em.merge(bo);
-        }
-        else {
-            em.merge(bo);
-        }
+        try {
+            // For an InstanzRow only mail, expiry and additional expiry are copied onto the stored
+            // instance; other fields stay as they are.
+            if (bo instanceof InstanzRow) {
+                InstanzRow row = (InstanzRow) bo;
+                AnwendungInstanz instanz = em.find(AnwendungInstanz.class, row.getId());
+                instanz.setMailAn(row.getMailAn());
+                instanz.setExpiryDays(row.getExpireDays());
+                instanz.setAdditionalExpiryDays(row.getAdditionalExpiryDays());
+                em.merge(instanz);
+            }
+            else if (bo instanceof LemaUserPermission) {
+                LemaUserPermission lemaUserPermission = (LemaUserPermission) bo;
+                // Usernames are stored in upper case, which keeps permission entries case-insensitive.
+                lemaUserPermission.setUsername(lemaUserPermission.getUsername().toUpperCase());
+                em.merge(bo);
+            }
+            else {
+                em.merge(bo);
+            }
 
-        // Flushing before commit makes database errors surface here, before any cache is updated.
-        em.flush();
-        transaction.commit();
-        em.close();
+            // Flushing before commit makes database errors surface here, before any cache is updated.
+            em.flush();
+            transaction.commit();
+        } finally {
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
+            em.close();
+        }
         // Cache and setting updates run only after a successful commit, so a failed save changes
         // none of them.
         if (bo instanceof Anwendung) {

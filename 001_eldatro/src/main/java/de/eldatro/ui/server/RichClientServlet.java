@@ -14,6 +14,7 @@ import de.eldatro.transfer.ResponseContainer;
 import de.eldatro.transfer.container.LoginRequest;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Timestamp;
@@ -36,6 +37,11 @@ public class RichClientServlet extends HttpServlet {
 	public static final String USER_NAME = "USER_NAME";
 	private static final long serialVersionUID = 1L;
 	private static final Logger log = Logger.getLogger(RichClientServlet.class);
+	/**
+	 * Nur die Klassen der Anfragen (Container, BOs, Filter) und ihre JDK-Felder werden gelesen.
+	 */
+	private static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.Config.createFilter(
+			"de.eldatro.**;java.lang.*;java.util.*;java.sql.Timestamp;!*");
 	private final Provider<EntityManager> provEm;
 
 	@Inject
@@ -59,6 +65,7 @@ public class RichClientServlet extends HttpServlet {
 	 */
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		ObjectInputStream ois = new ObjectInputStream(req.getInputStream());
+		ois.setObjectInputFilter(REQUEST_FILTER);
 		RequestContainer reqContainer = null;
 		ResponseContainer responseContainer = null;
 		String username = null;
@@ -153,19 +160,24 @@ public class RichClientServlet extends HttpServlet {
 		EntityManager em = provEm.get();
 		EntityTransaction transaction = em.getTransaction();
 		transaction.begin();
+		try {
+			ServerAction action = new ServerAction();
+			action.setAction(reqContainer.getRequest().name());
+			action.setClientHost(req.getRemoteHost());
+			action.setParameters(reqContainer.getParameters());
+			action.setTimeInMillis(diff);
+			action.setUsername(username != null ? username : "UNBEKANNT");
+			action.setZeit(new Timestamp(System.currentTimeMillis()));
+			em.persist(action);
+			em.flush();
 
-		ServerAction action = new ServerAction();
-		action.setAction(reqContainer.getRequest().name());
-		action.setClientHost(req.getRemoteHost());
-		action.setParameters(reqContainer.getParameters());
-		action.setTimeInMillis(diff);
-		action.setUsername(username != null ? username : "UNBEKANNT");
-		action.setZeit(new Timestamp(System.currentTimeMillis()));
-		em.persist(action);
-		em.flush();
-
-		transaction.commit();
-		em.close();
+			transaction.commit();
+		} finally {
+			if (transaction.isActive()) {
+				transaction.rollback();
+			}
+			em.close();
+		}
 	}
 
 	/**

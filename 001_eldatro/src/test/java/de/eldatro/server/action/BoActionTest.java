@@ -296,6 +296,9 @@ class BoActionTest {
         assertEquals(0, anzahl("select count(*) from lemauserpermission where username = ?", "J10USER"));
         assertEquals(0, anzahl("select count(*) from lemasecurityrole where id = ?", "J10ROLLE"));
         assertEquals("Instanz ID=" + id + " nicht gefunden.", loeschen(row).getMessage());
+        // die geloeschte Instanz speichern: Fehler, ohne offene Transaktion
+        assertTrue(admin.send(new SaveBoRequest(row)) instanceof ErrorResponseContainer);
+        warte("keine offene Transaktion", () -> LemaServer.offeneTransaktionen() == 0);
     }
 
     @Test

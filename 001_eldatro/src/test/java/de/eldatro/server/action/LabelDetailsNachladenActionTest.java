@@ -51,7 +51,7 @@ class LabelDetailsNachladenActionTest {
         alt.setTimeInMillis((Long) wert("select max(datum) from logevent where instanz = ?", b));
         int kwAlt = alt.get(Calendar.WEEK_OF_YEAR);
         sql("insert into eventlabelhistorydate (id, count, instance, label, week, year)"
-                + " values (nextval('hibernate_sequence'), 5, ?, ?, ?, ?)", b, labelId, kwAlt, alt.get(Calendar.YEAR));
+                + " values (nextval('hibernate_sequence'), 5, ?, ?, ?, ?)", b, labelId, kwAlt, alt.getWeekYear());
         sql("insert into eventlabelhistorytext (id, count, label, textid, type) values (nextval('hibernate_sequence'), 5, ?,"
                 + " (select max(meldungkurz) from logevent where instanz = ?), 'MeldungKurz')", labelId, b);
         get(LabelCache.class).load();
@@ -74,6 +74,15 @@ class LabelDetailsNachladenActionTest {
         assertEquals(Map.of(1, a, 2, b), zeilen.get(0).getMapNrZuInstanz());
         assertEquals(Map.of(1, "Umgebung 111", 2, "Umgebung 112"), r.getMapNrZuName());
         assertEquals(1, r.getHistoryTexte().size());
+
+        // der 29.12.2025 liegt in Woche 1 des Jahres 2026
+        Calendar dezember = Calendar.getInstance();
+        dezember.set(2025, Calendar.DECEMBER, 29, 12, 0, 0);
+        long zeit = dezember.getTimeInMillis();
+        sql("update logevent set datum = ?, datumunique = ? where id = (select max(id) from logevent where instanz = ?)", zeit, zeit * 1000, a);
+        get(LabelCache.class).load();
+        r = (LabelDetailsNachladenResponse) admin().send(new LabelDetailsNachladenRequest(labelId));
+        assertTrue(r.getHistoryDateRows().stream().anyMatch(z -> !z.isMaster() && z.getYear() == 2026 && z.getWeek() == 1));
     }
 
     /**

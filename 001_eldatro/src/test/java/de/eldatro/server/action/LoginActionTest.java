@@ -9,17 +9,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.eldatro.bo.Anwendung;
 import de.eldatro.bo.Configuration;
 import de.eldatro.bo.LemaSecurityRole;
 import de.eldatro.bo.LemaUserPermission;
 import de.eldatro.server.api.login.LoginStatus;
 import de.eldatro.stubs.RichClient;
 import de.eldatro.test.LemaServer;
+import de.eldatro.transfer.ErrorResponseContainer;
 import de.eldatro.transfer.container.AlleInstanzenLadenRequest;
 import de.eldatro.transfer.container.AlleInstanzenLadenResponse;
+import de.eldatro.transfer.container.BosLadenRequest;
 import de.eldatro.transfer.container.LoginRequest;
 import de.eldatro.transfer.container.LoginResponse;
 import de.eldatro.transfer.container.SaveBoRequest;
+
+import java.io.File;
+import java.io.InvalidClassException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -79,5 +85,9 @@ class LoginActionTest {
         assertTrue(wenig.send(new AlleInstanzenLadenRequest(false)) instanceof AlleInstanzenLadenResponse);
         assertNull(wenig.send(new SaveBoRequest(new Configuration())));
         assertEquals(403, wenig.getStatus());
+
+        // eine Klasse, die keine Anfrage enthaelt, wird schon beim Lesen abgewiesen
+        ErrorResponseContainer fremd = (ErrorResponseContainer) client().send(new BosLadenRequest<>(Anwendung.class, new File("j6")));
+        assertEquals(InvalidClassException.class.getName(), fremd.getThrowable().getKlasse());
     }
 }
