@@ -7,15 +7,24 @@ import static de.eldatro.test.LemaServer.wert;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eldatro.appender.LoggingEventFactory;
 import de.eldatro.appender.MDCEnum;
 import de.eldatro.appender.MDCKey;
 import de.eldatro.appender.net.Beacon;
+import de.eldatro.bo.LogEventString;
+import de.eldatro.bo.idtext.IdTextEnum;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.test.LemaServer;
+import de.eldatro.thread.ClientConnectionThreadPool;
+import de.eldatro.tuner.EventTunerExtractDialog;
+import de.eldatro.ui.shared.ErrorLevelEnum;
 
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,6 +79,55 @@ class ClientReaderConnectionTaskTest {
         // gleiche Millisekunde: datumUnique zaehlt hoch
         assertEquals(List.of(0L, 1L, 2L), sql("select datumunique - datum * 1000 from logevent where instanz = ? and datum = ? order by 1", instanz, gleich)
                 .stream().map(zeile -> zeile[0]).toList());
+    }
+
+    @Test
+    void verbindungenBleibenGetrennt() throws Exception {
+        // ein Client ohne Stream-Kopf haelt die Annahme weiterer Clients nicht auf
+        try (Socket stumm = new Socket("localhost", 50233)) {
+            Object echo = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                try (LogSender sender = LemaServer.sender("J2STUMM", 36)) {
+                    return sender.beacon();
+                }
+            });
+            assertTrue(echo instanceof Beacon);
+        }
+
+        // eine Klasse, die kein Appender schickt, beendet die Verbindung
+        try (LogSender sender = LemaServer.sender("J2FREMD", 37)) {
+            sender.beacon();
+            sender.send(new File("j2"));
+        }
+        Object fremd = wert("select id from anwendunginstanz where anwendung_id = ? and umgebung_id = ?", "J2FREMD", 37);
+        String verbindung = " from providerconnection where id = (select max(id) from providerconnection where instanz = ?)";
+        warte("Verbindungsende", () -> wert("select connectionende" + verbindung, fremd) != null);
+        assertTrue(((String) wert("select disconnectioncause" + verbindung, fremd)).startsWith("java.io.InvalidClassException"));
+
+        // Watchdog und Lese-Thread beenden dieselbe Verbindung: ihre Nummer wird nur einmal frei
+        try (LogSender erster = LemaServer.sender("J2NUMMER", 38)) {
+            erster.beacon();
+            Object instanz = wert("select id from anwendunginstanz where anwendung_id = ? and umgebung_id = ?", "J2NUMMER", 38);
+            for (ClientReaderConnectionTask task : LemaServer.get(ClientConnectionThreadPool.class).copyTasks()) {
+                if (instanz.equals(task.getAnwendungInstanz())) {
+                    task.cancel();
+                    warte("Lese-Thread beendet", task::isTerminated);
+                }
+            }
+            try (LogSender zweiter = LemaServer.sender("J2NUMMER", 38); LogSender dritter = LemaServer.sender("J2NUMMER", 38)) {
+                zweiter.beacon();
+                dritter.beacon();
+                assertEquals(List.of(1, 2), sql("select sendernr from providerconnection where instanz = ? and connectionende is null order by 1", instanz)
+                        .stream().map(zeile -> zeile[0]).toList());
+            }
+        }
+    }
+
+    @Test
+    void dialogAusKurzemTrefferAmAnfang() {
+        LogEventString pe = LogEventString.create(ErrorLevelEnum.ERROR, 0, "J2", 1, "J2", 1, "1", "j2");
+        pe.setMeldungKurz("d1 Fehler");
+        new EventTunerExtractDialog("d\\d", false).tune((LoggingEvent) null, pe);
+        assertEquals("D1", pe.get(IdTextEnum.Modul));
     }
 
     private static LoggingEvent event(long zeit, String text) {

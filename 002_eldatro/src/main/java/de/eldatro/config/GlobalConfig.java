@@ -105,7 +105,8 @@ public class GlobalConfig extends AbstractConfig {
 
     public static void main(String[] args) throws ParserConfigurationException, SAXException, IOException {
         GlobalConfig rules = new GlobalConfig(
-                "<root>" + "<notificationEmail>test@mail.example</notificationEmail>" + "</root>");
+                "<root>" + "<notificationEmail>test@mail.example</notificationEmail>"
+                + "<socketListeningPort>50233</socketListeningPort>" + "</root>");
     }
 
     public boolean getModuleDeleteFirstCharacter() {

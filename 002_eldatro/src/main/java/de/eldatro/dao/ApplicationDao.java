@@ -2,6 +2,7 @@ package de.eldatro.dao;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.google.inject.Singleton;
 
 import de.eldatro.bo.Anwendung;
 import de.eldatro.bo.AnwendungInstanz;
@@ -16,6 +17,7 @@ import javax.persistence.Query;
 
 import org.apache.log4j.Logger;
 
+@Singleton
 public class ApplicationDao{
 @Inject
 	public Provider<EntityManager> emProv;
@@ -81,20 +83,19 @@ public class ApplicationDao{
 	 * Find the application instance for the given application and
 	 * environment, creating it if it does not exist yet.
 	 */
-	public AnwendungInstanz create(String anwendung, Integer umgebung) {
+	public synchronized AnwendungInstanz create(String anwendung, Integer umgebung) {
 		EntityManager em = emProv.get();
 		Query query = em.createNamedQuery("AnwendungInstanz.nachAnwendungUmgebung");
 		query.setParameter("anwendung", anwendung);
 		query.setParameter("umgebung", umgebung);
 
-		// The lookup and the create are not atomic, so two concurrent callers can both see no
-		// result and both try to create the same instance.
+		// Lookup and create run under the lock of this singleton, so of two concurrent callers the
+		// second finds the instance the first created.
 		try {
 			// getSingleResult also throws NonUniqueResultException if duplicates exist; only
 			// NoResultException is handled.
 			AnwendungInstanz singleResult = (AnwendungInstanz) query
 					.getSingleResult();
-			em.close();
 			return singleResult;
 		} catch (NoResultException e) {
 			log.info("Erzeuge Anwendung " + anwendung);
@@ -112,12 +113,15 @@ public class ApplicationDao{
 					umgebungObj);
 			AnwendungInstanz result = em.merge(toCreate);
 
-			// If the commit fails, the entity manager is not closed and the exception goes to the
-			// caller.
+			// If the commit fails, the exception goes to the caller after the rollback below.
 			transaction.commit();
-			em.close();
 			return result;
 
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
 		}
 
 	}

@@ -37,10 +37,16 @@ public class ConfigurationDao {
       config.setDefaultValue(key.getDefaultValue());
       EntityTransaction transaction = em.getTransaction();
       transaction.begin();
-      em.persist(config);
-      // If the commit throws, close is skipped and the entity manager stays open.
-      transaction.commit();
-
+      try {
+        em.persist(config);
+        transaction.commit();
+      } finally {
+        if (transaction.isActive()) {
+          transaction.rollback();
+        }
+        em.close();
+      }
+      return config;
     }
     em.close();
     return config;

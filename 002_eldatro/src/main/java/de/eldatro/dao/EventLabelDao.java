@@ -78,19 +78,25 @@ public class EventLabelDao {
         EntityManager em = emProv.get();
         EntityTransaction transaction = em.getTransaction();
         transaction.begin();
-        EventLabel find = find(anwendung, key, em);
-        if (find == null) {
-            find = EventLabel.create(error, key, beschreibung, anwendung);
-            // completeFromRule is applied only to new labels; existing ones keep their rule data.
-            find.completeFromRule(rule);
-            em.persist(find);
-            log.info("Neues EventLabel: " + find.getId() + " - " + find.getEventKey());
-        } else {
-            reopenIfNecessary(find, em);
+        try {
+            EventLabel find = find(anwendung, key, em);
+            if (find == null) {
+                find = EventLabel.create(error, key, beschreibung, anwendung);
+                // completeFromRule is applied only to new labels; existing ones keep their rule data.
+                find.completeFromRule(rule);
+                em.persist(find);
+                log.info("Neues EventLabel: " + find.getId() + " - " + find.getEventKey());
+            } else {
+                reopenIfNecessary(find, em);
+            }
+            transaction.commit();
+            return find;
+        } finally {
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
+            em.close();
         }
-        transaction.commit();
-        em.close();
-        return find;
     }
 
     public List<EventLabel> ladeAlleZurAnwendung(String anwendung) {
@@ -135,8 +141,10 @@ public class EventLabelDao {
         transaction.begin();
 
         EventLabel find = em.find(EventLabel.class, labelId);
-        // Fails with a NullPointerException if no label with this id exists.
-        find.setSendReport(false);
+        // A label deleted meanwhile has nothing left to report.
+        if (find != null) {
+            find.setSendReport(false);
+        }
 
         transaction.commit();
         em.close();
@@ -195,7 +203,10 @@ public class EventLabelDao {
         for (BezEventLabelLogEvent bez : weg) {
             // Each entity is looked up in this manager because remove needs a managed instance.
             BezEventLabelLogEvent find = em.find(BezEventLabelLogEvent.class, bez.getId());
-            em.remove(find);
+            // A relation deleted meanwhile is skipped.
+            if (find != null) {
+                em.remove(find);
+            }
         }
 
         em.flush();

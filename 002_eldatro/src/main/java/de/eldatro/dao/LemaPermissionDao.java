@@ -77,11 +77,21 @@ public class LemaPermissionDao
 		EntityManager em = provEm.get();
 		EntityTransaction transaction = em.getTransaction();
 		transaction.begin();
-		em.persist(user);
-		// The flush makes insert errors surface before commit.
-		em.flush();
-		transaction.commit();
-		em.clear();
-		em.close();
+		try
+		{
+			em.persist(user);
+			// The flush makes insert errors surface before commit.
+			em.flush();
+			transaction.commit();
+			em.clear();
+		}
+		finally
+		{
+			if (transaction.isActive())
+			{
+				transaction.rollback();
+			}
+			em.close();
+		}
 	}
 }

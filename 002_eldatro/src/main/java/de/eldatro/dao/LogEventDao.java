@@ -97,37 +97,47 @@ public class LogEventDao extends AbstractDao
 		List<LabelAction> back = new ArrayList<LabelAction>();
 		EntityManager em = (EntityManager) emProv.get();
 		EntityTransaction transaction = em.getTransaction();
-		HashMap<IdTextEnum, HashMap<String, Number>> map = ladeIds(list, em, transaction);
-		transaction.begin();
-		ladeCounts(list, em);
-		transaction.commit();
-		em.clear();
-
-		transaction.begin();
-		int i = 0;
-		for (LogEventString logEventString : list)
+		try
 		{
+			HashMap<IdTextEnum, HashMap<String, Number>> map = ladeIds(list, em, transaction);
+			transaction.begin();
+			ladeCounts(list, em);
+			transaction.commit();
+			em.clear();
 
-			i++;
-			LogEvent e = logEventString.toLogEvent(em, map);
-			// The counter entry must exist; ladeCounts above created it for this instance and
-			// datum. Example: 3 stored events for an instance and datum start the counter at 3, so
-			// the new events get 3, 4, 5.
-			e.setDatumUnique(DatumUniqueUtil.createDatumUnique(e.getDatum(), counterDate.get(e.getInstanz()).get(e.getDatum()).getAndIncrement()));
-			em.persist(e);
-			if (logEventString.isValidateLabel())
+			transaction.begin();
+			int i = 0;
+			for (LogEventString logEventString : list)
 			{
-				back.add(new LabelAction(e, logEventString.getAnwendung(), logEventString.getUmgebung()));
+
+				i++;
+				LogEvent e = logEventString.toLogEvent(em, map);
+				// The counter entry must exist; ladeCounts above created it for this instance and
+				// datum. Example: 3 stored events for an instance and datum start the counter at 3, so
+				// the new events get 3, 4, 5.
+				e.setDatumUnique(DatumUniqueUtil.createDatumUnique(e.getDatum(), counterDate.get(e.getInstanz()).get(e.getDatum()).getAndIncrement()));
+				em.persist(e);
+				if (logEventString.isValidateLabel())
+				{
+					back.add(new LabelAction(e, logEventString.getAnwendung(), logEventString.getUmgebung()));
+				}
+				// Pending inserts are sent every 25 events instead of all at commit.
+				if (i % 25 == 0)
+				{
+					em.flush();
+				}
 			}
-			// Pending inserts are sent every 25 events instead of all at commit.
-			if (i % 25 == 0)
-			{
-				em.flush();
-			}
+			transaction.commit();
+			em.clear();
 		}
-		transaction.commit();
-		em.clear();
-		em.close();
+		finally
+		{
+			if (transaction.isActive())
+			{
+				transaction.rollback();
+			}
+			em.close();
+		}
 		return back;
 	}
 
@@ -419,9 +429,20 @@ public class LogEventDao extends AbstractDao
 		// as numbers.
 		Query q = em.createNativeQuery("delete from logevent d where d.instanz=" + instanz.getId() + " and d.datumUnique<" + DatumUniqueUtil.createDatumUniqueMax(deleteDate)
 				+ " and not exists (select '' from bezeventlabellogevent a where a.idLogEvent=d.id) ");
-		int rows = q.executeUpdate();
-		transaction.commit();
-		em.close();
+		int rows;
+		try
+		{
+			rows = q.executeUpdate();
+			transaction.commit();
+		}
+		finally
+		{
+			if (transaction.isActive())
+			{
+				transaction.rollback();
+			}
+			em.close();
+		}
 		// Nanoseconds divided by 1,000,000 give milliseconds.
 		long diff = System.nanoTime() - start;
 		log.info("Es wurden zu Instanz [ID=" + instanz.getId() + ", Days=" + instanz.getExpiryDays() + "] " + " vor dem Datum " + new Date(deleteDate) + " " + rows + " Zeilen bereinigt ("

@@ -96,9 +96,8 @@ public class EventTunerExtractDialog implements IEventTuner {
 
 		Matcher matcher = pattern.matcher(text);
 		if (matcher.find()) {
-			// Assumes every match is at least three characters long. A shorter match near the
-			// start of the text gives a negative substring index.
-			return text.substring(matcher.end() - 3, matcher.end()).toUpperCase().trim();
+			// A match that ends within the first three characters gives all characters up to its end.
+			return text.substring(Math.max(0, matcher.end() - 3), matcher.end()).toUpperCase().trim();
 		} else {
 			return null;
 		}

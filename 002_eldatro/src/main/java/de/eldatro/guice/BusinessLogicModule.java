@@ -86,7 +86,7 @@ public class BusinessLogicModule extends AbstractModule {
      * Does nothing once an injector exists, so later startupSocket and extra arguments are ignored
      * until shutdown.
      */
-    private static void createInjector(boolean startupSocket, Module... extra) {
+    private synchronized static void createInjector(boolean startupSocket, Module... extra) {
         if (injector == null) {
 
             List<Module> modules = new ArrayList<Module>();

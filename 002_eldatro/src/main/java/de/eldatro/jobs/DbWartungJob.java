@@ -77,20 +77,23 @@ public class DbWartungJob implements Job {
       log.info("Vacuum startet...");
       long start = System.nanoTime();
       EntityManager em = provEm.get();
-      // Cast requires the Hibernate JPA provider; another provider throws ClassCastException.
-      HibernateEntityManager hem = (HibernateEntityManager) em;
-      hem.getSession().doWork(new Work() {
+      try {
+         // Cast requires the Hibernate JPA provider; another provider throws ClassCastException.
+         HibernateEntityManager hem = (HibernateEntityManager) em;
+         hem.getSession().doWork(new Work() {
 
-         @Override
-         public void execute(Connection connection) throws SQLException {
-            Statement stmt = connection.createStatement();
-            // VACUUM cannot run inside a transaction block, so it uses a raw connection without
-            // starting one.
-            stmt.execute("VACUUM ANALYZE");
-            stmt.close();
-         }
-      });
-      em.close();
+            @Override
+            public void execute(Connection connection) throws SQLException {
+               try (Statement stmt = connection.createStatement()) {
+                  // VACUUM cannot run inside a transaction block, so it uses a raw connection
+                  // without starting one.
+                  stmt.execute("VACUUM ANALYZE");
+               }
+            }
+         });
+      } finally {
+         em.close();
+      }
       // Nanoseconds divided by 1,000,000 give milliseconds, e.g. 2,500,000,000 ns logs 2500 ms.
       log.info("Vacuum finished in " + ((System.nanoTime() - start) / 1_000_000) + " ms");
    }

@@ -270,13 +270,17 @@ public class LabelCache
 	{
 		List<LogEvent>back = new ArrayList<>();
 		Integer instanz = anwendungInstanz.getId();
-		HashMap<Long, LogEvent> map = mapLogEventsMitLabel.get();
-		for ( Entry<Long, LogEvent> entry : map.entrySet())
+		// The event map is changed in place under the lock, so it is read under the lock too.
+		synchronized (lock)
 		{
-			LogEvent logevent = entry.getValue();
-			if (logevent.getInstanz() == instanz.intValue())
+			HashMap<Long, LogEvent> map = mapLogEventsMitLabel.get();
+			for ( Entry<Long, LogEvent> entry : map.entrySet())
 			{
-				back.add(logevent);
+				LogEvent logevent = entry.getValue();
+				if (logevent.getInstanz() == instanz.intValue())
+				{
+					back.add(logevent);
+				}
 			}
 		}
 		return back;

@@ -69,8 +69,8 @@ public class LabelRules {
            SAXException, IOException {
 
       EntityManager em = provEm.get();
-      // Empties the rules first, so during reload and after a failed reload nothing matches.
-      rules.set(new LabelRule[]{});
+      // The old rules stay active during the reload and after a failed one; the new ones replace
+      // them in one swap.
       try {
          List<LabelRule> resultList = dao.ladeAlleRegeln(em);
          for (LabelRule labelRule : resultList) {
@@ -92,20 +92,22 @@ public class LabelRules {
    public void loadIdsForEqual(List<LabelRule> labelRules) {
       EntityManager em = provEm.get();
       IdTextDao idTextDao = provIdTextDao.get();
-      for (LabelRule rule : labelRules) {
-         List<ElementLeaf> leafs = rule.getRuleTree().getAllLeafs();
-         for (ElementLeaf elementLeaf : leafs) {
-            if (elementLeaf.getMode() == ElementLeaf.Mode.equals
-                    && elementLeaf.getKeyIdTextIntegerEnum() != null) {
-               // Looks up each equals-compare value's text id, passing false as the last argument.
-               Number find = idTextDao.findOrCreate(em, elementLeaf.getValueString(),
-                       elementLeaf.getKeyIdTextIntegerEnum(), false);
-               elementLeaf.setIdForEqualsCompare(find);
+      try {
+         for (LabelRule rule : labelRules) {
+            List<ElementLeaf> leafs = rule.getRuleTree().getAllLeafs();
+            for (ElementLeaf elementLeaf : leafs) {
+               if (elementLeaf.getMode() == ElementLeaf.Mode.equals
+                       && elementLeaf.getKeyIdTextIntegerEnum() != null) {
+                  // Looks up each equals-compare value's text id, passing false as the last argument.
+                  Number find = idTextDao.findOrCreate(em, elementLeaf.getValueString(),
+                          elementLeaf.getKeyIdTextIntegerEnum(), false);
+                  elementLeaf.setIdForEqualsCompare(find);
+               }
             }
          }
+      } finally {
+         em.close();
       }
-      // Not in a finally block, so an exception above leaves this EntityManager open.
-      em.close();
    }
 
    public List<LabelRule> getRules() {
@@ -220,9 +222,8 @@ public class LabelRules {
          if (logEvent.getLevelEnum() == ErrorLevelEnum.ERROR) {
             LabelRule matches = rules.matchingRule("TEXT", logEvent, cache, em);
             if (matches != null) {
-               // Prints label details for ignore rules and prints "Ignore" otherwise, as the
-               // branches stand.
-               if (matches.isIstIgnore()) {
+               // Prints label details for label rules and "Ignore" for ignore rules.
+               if (!matches.isIstIgnore()) {
                   System.out.println(matches.resolveLabelBeschreibung("TEXT", logEvent, cache));
                   System.out.println(matches.resolveLabelKey("TEXT", logEvent, cache));
                } else {

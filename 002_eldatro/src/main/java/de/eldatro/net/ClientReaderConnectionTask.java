@@ -25,6 +25,7 @@ import java.net.SocketException;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.persistence.EntityManager;
@@ -56,6 +57,10 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
     private final EventQueueLemaLoggingEvent lemaQueue;
 
     private volatile int instanzConnectNr;
+    /**
+     * Gesetzt, solange die Nummer vergeben ist; so gibt ein zweiter cancel sie nicht noch einmal zurueck.
+     */
+    private final AtomicBoolean nummerVergeben = new AtomicBoolean();
     private volatile int globalConnectNr;
     private volatile boolean running;
     private volatile boolean terminated;
@@ -108,6 +113,7 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
         AnwendungInstanz instanz = providerAppDao.get().create(ident.getAnwendung(), ident.getUmgebung());
         anwendungInstanz.set(instanz);
         instanzConnectNr = counter.getCount(ident);
+        nummerVergeben.set(true);
         providerConnection.set(createProviderConnection(ident, instanz.getId()));
         logIntern.info(getName() + ": " + "Connect erledigt. " + toString());
         ExtraInfo extraInfo = ident.getExtraInfo();
@@ -148,12 +154,17 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
         providerConnection.setSenderNr(instanzConnectNr);
         providerConnection.setTrashOldEvents(0);
 
-        em.persist(providerConnection);
-        em.flush();
-        transaction.commit();
-        em.clear();
-        em.close();
-
+        try {
+            em.persist(providerConnection);
+            em.flush();
+            transaction.commit();
+            em.clear();
+        } finally {
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
+            em.close();
+        }
         return providerConnection;
     }
 
@@ -255,8 +266,8 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
         socket.close();
         senderQueue.cancel();
         Identifikation ident = identifikation.get();
-        // Ohne Identifikation wurde noch keine Nummer vergeben
-        if (ident != null) {
+        // Ohne Identifikation wurde noch keine Nummer vergeben; eine vergebene nur einmal zurueckgeben
+        if (ident != null && nummerVergeben.getAndSet(false)) {
             counter.returnCount(ident, instanzConnectNr);
         }
         saveProviderConnection();
@@ -269,11 +280,17 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
                 EntityManager em = provEm.get();
                 EntityTransaction transaction = em.getTransaction();
                 transaction.begin();
-                em.merge(aktProConnection);
-                em.flush();
-                transaction.commit();
-                em.clear();
-                em.close();
+                try {
+                    em.merge(aktProConnection);
+                    em.flush();
+                    transaction.commit();
+                    em.clear();
+                } finally {
+                    if (transaction.isActive()) {
+                        transaction.rollback();
+                    }
+                    em.close();
+                }
             }
         } catch (Exception e) {
             logIntern.error(getName() + ": " + "ProviderConnection konnte nicht gespeichert werden", e);

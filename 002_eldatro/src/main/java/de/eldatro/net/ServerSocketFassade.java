@@ -78,7 +78,12 @@ public class ServerSocketFassade {
         InetAddress inetAddress = socket.getInetAddress();
         log.info("Verbunden zu Client an " + inetAddress);
         log.info("Starte neuen Thread fuer den Client.");
-        return new SocketFassade(socket);
+        try {
+            return new SocketFassade(socket);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
 }

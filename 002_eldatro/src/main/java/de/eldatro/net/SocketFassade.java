@@ -2,6 +2,7 @@ package de.eldatro.net;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -9,8 +10,13 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class SocketFassade {
+    /**
+     * Nur die Klassen, die ein Appender schickt (Identifikation, Events, Beacon), und ihre JDK-Felder.
+     */
+    private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+            "de.eldatro.**;org.apache.log4j.**;java.lang.*;java.util.*;!*");
     private final Socket socket;
-    private final ObjectInputStream ois;
+    private ObjectInputStream ois;
     private final ObjectOutputStream oos;
     private final AtomicLong lastEventTime;
     private volatile boolean closed;
@@ -21,8 +27,6 @@ public class SocketFassade {
         this.connectTime = System.currentTimeMillis();
         this.socket = socket;
         this.lastEventTime = new AtomicLong(connectTime);
-        ois = new ObjectInputStream(new BufferedInputStream(
-                socket.getInputStream()));
         oos = new ObjectOutputStream(socket.getOutputStream());
         this.connectedTo = socket.getInetAddress();
     }
@@ -52,7 +56,20 @@ public class SocketFassade {
 
     public int readInt() throws IOException {
         registerTime();
-        return ois.readInt();
+        return ois().readInt();
+    }
+
+    /**
+     * Der Stream-Kopf wird erst beim ersten Lesen im Thread der Verbindung gelesen, nicht im
+     * Accept-Thread, der sonst auf einen stummen Client wartet.
+     */
+    private ObjectInputStream ois() throws IOException {
+        if (ois == null) {
+            ois = new ObjectInputStream(new BufferedInputStream(
+                    socket.getInputStream()));
+            ois.setObjectInputFilter(FILTER);
+        }
+        return ois;
     }
 
     private void registerTime() {
@@ -61,7 +78,7 @@ public class SocketFassade {
 
     public Object readObject() throws IOException, ClassNotFoundException {
         registerTime();
-        return ois.readObject();
+        return ois().readObject();
     }
 
     public void writeObject(Object obj) throws IOException {

@@ -252,6 +252,7 @@ public class CancelableThreadPool<T extends CancelableRunnable> extends ThreadPo
             }
         } catch (final InterruptedException e) {
             log.info("Canceln wurde unterbrochen.");
+            Thread.currentThread().interrupt();
 
         } finally {
             pool.shutdownNow();

@@ -97,9 +97,9 @@ public class EventTunerExtractDialog implements IEventTuner {
 		}
 		Matcher matcher = pattern.matcher(text);
 		if (matcher.find()) {
-			// Takes the three characters ending at the match end, uppercased. A match shorter than
-			// three characters makes substring throw.
-			return text.substring(matcher.end() - 3, matcher.end()).toUpperCase().trim();
+			// Takes the three characters ending at the match end, uppercased; fewer when the match
+			// ends within the first three characters.
+			return text.substring(Math.max(0, matcher.end() - 3), matcher.end()).toUpperCase().trim();
 		}
 		return null;
 	}

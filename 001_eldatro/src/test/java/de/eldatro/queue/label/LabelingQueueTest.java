@@ -6,8 +6,10 @@ import static de.eldatro.test.LemaServer.warte;
 import static de.eldatro.test.LemaServer.wert;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.eldatro.labelrule.LabelCache;
+import de.eldatro.labelrule.LabelRules;
 import de.eldatro.stubs.LogSender;
 import de.eldatro.test.LemaServer;
 import de.eldatro.transfer.to.LabelMitIdTextEnum;
@@ -31,6 +33,16 @@ class LabelingQueueTest {
         LemaServer.regel(APP, 1, true, "J4 ignoriert .*", "${MeldungKurz}");
         LemaServer.regel(APP, 2, false, "J4 ohne .*", "${Modul}");
         LemaServer.regel(APP, 3, false, "J4 .*", "${MeldungKurz}");
+        // eine Regel, die sich nicht lesen laesst: das Neuladen scheitert, die geladenen Regeln gelten weiter
+        LabelRules regeln = LemaServer.get(LabelRules.class);
+        int geladen = regeln.getRules().size();
+        sql("insert into labelrule (id, anwendung, istignore, reihenfolge, rule) values (nextval('hibernate_sequence'), 'J4KAPUTT', false, 1, '<regex')");
+        try {
+            assertThrows(Exception.class, regeln::reload);
+        } finally {
+            sql("delete from labelrule where anwendung = 'J4KAPUTT'");
+        }
+        assertEquals(geladen, regeln.getRules().size());
         try (LogSender sender = LemaServer.sender(APP, 34)) {
             sender.zeile("log WARN " + fehler);
             sender.zeile("log ERROR J4 ignoriert " + lauf);

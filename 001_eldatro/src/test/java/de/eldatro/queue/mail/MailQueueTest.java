@@ -12,6 +12,7 @@ import de.eldatro.test.LemaServer;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.log4j.MDC;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -36,15 +37,21 @@ class MailQueueTest {
             warte("Mail zu eins", () -> mails().length == 1);
             // sendReport ist nach dem Versand aus: keine Mail zum zweiten Event von eins
             sender.zeile("log ERROR " + eins);
+            sender.zeile("mdc modul <i>J5</i>");
             sender.zeile("log ERROR " + zwei);
             warte("Mail zu zwei", () -> mails().length == 2);
             sql("update eventlabel set sendreportoneveryevent = true where anwendung = ? and eventkey = ?", APP, zwei);
             sender.zeile("log ERROR " + zwei);
             warte("zweite Mail zu zwei", () -> mails().length == 3);
+        } finally {
+            MDC.remove("modul");
         }
         MimeMessage[] mails = mails();
         assertTrue(mails[0].getSubject().contains(eins) && ((String) mails[0].getContent()).contains(eins));
         assertTrue(mails[1].getSubject().contains(zwei) && mails[2].getSubject().contains(zwei));
+        // der Dialog steht auch in der Tabelle der Events nur als Text
+        String html = (String) mails[2].getContent();
+        assertTrue(html.contains("&lt;i&gt;J5&lt;/i&gt;") && !html.contains("<i>J5</i>"));
         assertEquals(Boolean.FALSE, wert("select sendreport from eventlabel where anwendung = ? and eventkey = ?", APP, eins));
         assertEquals(3, anzahl("select count(*) from maillog l join logevent e on e.id = l.eventid join meldungkurz m on m.id = e.meldungkurz"
                 + " where m.text in (?, ?) and l.ok and l.errortext is null and l.empfaenger = ?", eins, zwei, AN));

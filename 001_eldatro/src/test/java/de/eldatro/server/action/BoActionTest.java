@@ -73,7 +73,6 @@ class BoActionTest {
 
     @BeforeAll
     static void verbinden() throws Exception {
-        // nacheinander: gleichzeitige Erst-Verbindungen in einer neuen Umgebung legen sie doppelt an
         sender = sender("J7APP", 71);
         sender.beacon();
         andere = sender("J7APPX", 71);

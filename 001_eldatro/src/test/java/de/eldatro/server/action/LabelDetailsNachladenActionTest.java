@@ -86,7 +86,7 @@ class LabelDetailsNachladenActionTest {
     }
 
     /**
-     * Nacheinander, weil zwei erste Verbindungen einer neuen Anwendung sich beim Anlegen stoeren.
+     * Sendet die Events einer Instanz und wartet, bis alle Events des Labels im Cache sind.
      */
     private static void sende(int umgebung, int anzahl, int gesamt) throws Exception {
         try (LogSender sender = sender(APP, umgebung)) {

@@ -127,6 +127,24 @@ class LabelRulesTest {
                 + " where l.anwendung = ? and l.eventkey = ?", APP, "NEU-J13 Fehler"));
     }
 
+    @Test
+    void fehlerBeimSpeichernLaesstKeineTransaktionOffen() throws Exception {
+        RichClient admin = admin();
+        LabelRulesLadenRespone geladen = laden(admin, true, false);
+        LabelRule regel = new LabelRule();
+        regel.setAnwendung(APP + "LANG");
+        regel.setLabelKey("${MeldungKurz}");
+        regel.setLabelBeschreibung("J13 ".repeat(300));
+        regel.setRule("<regex key=\"MeldungKurz\" value=\".*\"/>");
+        geladen.getRules().add(regel);
+        ReLabelToken token = geladen.getToken();
+        assertTrue(speichern(admin, Action.Simulate, geladen.getRules(), token).isOk());
+        warteAuf(admin, token, ReLabelStatusToState.simulation_complete);
+        assertTrue(speichern(admin, Action.Commit, null, token).isOk());
+        warteAuf(admin, token, ReLabelStatusToState.error);
+        warte("keine offene Transaktion", () -> LemaServer.offeneTransaktionen() == 0);
+    }
+
     private static ReLabelerResult simuliereUndSpeichere(RichClient c, List<LabelRule> regeln, ReLabelToken token)
             throws Exception {
         assertTrue(speichern(c, Action.Simulate, regeln, token).isOk());

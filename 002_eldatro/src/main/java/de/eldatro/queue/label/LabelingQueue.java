@@ -78,36 +78,39 @@ public class LabelingQueue extends AbstractConsumerDrainQueue<LabelAction> {
 
         EntityManager em = provEm.get();
 
-        for (LabelAction action : events) {
-            LogEvent logEvent = action.getEvent();
+        try {
+            for (LabelAction action : events) {
+                LogEvent logEvent = action.getEvent();
 
-            // No matching rule, an ignore rule, or a key without text (as in ReLabeler) leaves the
-            // action without a label; the second loop skips such actions.
-            LabelRule match = rules.matchingRule(action.getAnwendung(), action.getEvent(), cache, em);
-            String labelKey = match == null || match.isIstIgnore() ? null : match.resolveLabelKey(action.getAnwendung(), action.getEvent(), cache);
-            if (labelKey == null) {
-                log.info("Event " + logEvent.getId() + " -> Ignoriert: " + (match == null ? "no-match" : match.getLabelKey()));
-            } else {
-                // hole /erzeuge das neue Label
-                String labelBeschreibung = match.resolveLabelBeschreibung(action.getAnwendung(), action.getEvent(), cache);
+                // No matching rule, an ignore rule, or a key without text (as in ReLabeler) leaves the
+                // action without a label; the second loop skips such actions.
+                LabelRule match = rules.matchingRule(action.getAnwendung(), action.getEvent(), cache, em);
+                String labelKey = match == null || match.isIstIgnore() ? null : match.resolveLabelKey(action.getAnwendung(), action.getEvent(), cache);
+                if (labelKey == null) {
+                    log.info("Event " + logEvent.getId() + " -> Ignoriert: " + (match == null ? "no-match" : match.getLabelKey()));
+                } else {
+                    // hole /erzeuge das neue Label
+                    String labelBeschreibung = match.resolveLabelBeschreibung(action.getAnwendung(), action.getEvent(), cache);
 
-                EventLabel eventLabel = dao.addLabel(logEvent, labelKey, labelBeschreibung, action.getAnwendung(), match);
+                    EventLabel eventLabel = dao.addLabel(logEvent, labelKey, labelBeschreibung, action.getAnwendung(), match);
 
-                // The label and rule id saved on the action are read again after em is closed, to
-                // update the live cache.
-                action.setLabelAndRule(eventLabel, match.getId());
+                    // The label and rule id saved on the action are read again after em is closed, to
+                    // update the live cache.
+                    action.setLabelAndRule(eventLabel, match.getId());
                 
-                BezEventLabelLogEvent bez = new BezEventLabelLogEvent();
-                bez.setIdEventLabel(eventLabel.getId());
-                bez.setIdLogEvent(logEvent.getId());
-                bez.setIdRule(match.getId());
-                toSave.add(bez);
+                    BezEventLabelLogEvent bez = new BezEventLabelLogEvent();
+                    bez.setIdEventLabel(eventLabel.getId());
+                    bez.setIdLogEvent(logEvent.getId());
+                    bez.setIdRule(match.getId());
+                    toSave.add(bez);
 
-                toMail.add(new MailAction(eventLabel, logEvent));
+                    toMail.add(new MailAction(eventLabel, logEvent));
+                }
             }
+        } finally {
+            // The EntityManager is only used for rule matching. The DAO saves below do not use it.
+            em.close();
         }
-        // The EntityManager is only used for rule matching. The DAO saves below do not use it.
-        em.close();
 
         // All link rows of the batch are saved in one call, even when the list is empty.
         dao.addBezEventLabelLogEvent(toSave);

@@ -68,9 +68,9 @@ public class ReLabelService {
     public void setError(Throwable error, ReLabelToken token) {
 
         tokenStatus.put(token, new ReLabelStatusTo(ReLabelStatusTo.ReLabelStatusToState.error, "Fehler.", new SerializableThrowable(error)));
-        // Ruecksetzen ...
-        status.set(frei);
+        // Ruecksetzen, erst aufraeumen, dann freigeben
         cleanup();
+        status.set(frei);
 
     }
 
@@ -128,8 +128,9 @@ public class ReLabelService {
         ReLabelStatus reLabelStatus = status.get();
         if ((reLabelStatus.getState() == ReLabelStatus.State.Locked || reLabelStatus.getState() == ReLabelStatus.State.Simulated)
                 && reLabelStatus.matches(token)) {
+            // Cleaned up while the lock is still held; once free, the fields belong to the next run.
+            cleanup();
             if (status.compareAndSet(reLabelStatus, frei)) {
-                cleanup();
                 tokenStatus.put(token, new ReLabelStatusTo(ReLabelStatusTo.ReLabelStatusToState.released, "Token zurueckgegeben."));
                 return true;
             }
@@ -213,11 +214,12 @@ public class ReLabelService {
                 newMessage = newMessage + "\n" + old.getMessage();
             }
 
+            // Cleaned up while still Finalizing; once free, the fields belong to the next run.
+            cleanup();
             if (!status.compareAndSet(reLabelStatus, frei)) {
                 log.info("Simulation-error: " + message);
                 tokenStatus.put(token, new ReLabelStatusTo(ReLabelStatusTo.ReLabelStatusToState.commit_error, newMessage));
             } else {
-                cleanup();
                 log.info("Simulation: " + message);
                 tokenStatus.put(token, new ReLabelStatusTo(ReLabelStatusTo.ReLabelStatusToState.commit_complete, newMessage));
             }

@@ -66,30 +66,36 @@ public class ReLabelThread implements Runnable {
         final EntityTransaction transaction = em.getTransaction();
         transaction.begin();
 
-        final List<LabelRule> alte = dao.ladeAlleRegeln(em);
-        final HashSet<Integer> neueIds = new HashSet<>();
-        for (final LabelRule rule : list) {
-            if (rule.getId() == null) {
-                em.persist(rule);
-            } else {
-                em.merge(rule);
-                // Only ids of merged rules are collected, so freshly persisted rules are never in
-                // the deletion check.
-                neueIds.add(rule.getId());
+        try {
+            final List<LabelRule> alte = dao.ladeAlleRegeln(em);
+            final HashSet<Integer> neueIds = new HashSet<>();
+            for (final LabelRule rule : list) {
+                if (rule.getId() == null) {
+                    em.persist(rule);
+                } else {
+                    em.merge(rule);
+                    // Only ids of merged rules are collected, so freshly persisted rules are never in
+                    // the deletion check.
+                    neueIds.add(rule.getId());
+                }
+
             }
 
-        }
-
-        for (final LabelRule alt : alte) {
-            if (!neueIds.contains(alt.getId())) {
-                em.remove(alt);
+            for (final LabelRule alt : alte) {
+                if (!neueIds.contains(alt.getId())) {
+                    em.remove(alt);
+                }
             }
-        }
 
-        // Flush before commit so constraint errors surface inside this transaction.
-        em.flush();
-        transaction.commit();
-        em.close();
+            // Flush before commit so constraint errors surface inside this transaction.
+            em.flush();
+            transaction.commit();
+        } finally {
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
+            em.close();
+        }
     }
 
     @Override

@@ -135,8 +135,8 @@ public class MailEngine {
 		    		writer.append("<tr>");
 	            	writer.append("<td>").append(i).append(".").append("</td>");
 		    		writer.append("<td align=\"right\">").append(FORMAT.format(new Date(event.getDatum()))).append("</td>");
-	    			writer.append("<td>").append(event.getModul()!=null ? event.get(IdTextEnum.Modul, cache).getText() : "").append("</td>");
-	    			writer.append("<td>").append(event.getUserId()!=null ? event.get(IdTextEnum.User, cache).getText() : "").append("</td>");
+	    			writer.append("<td>").append(event.getModul()!=null ? StringEscapeUtils.escapeHtml(event.get(IdTextEnum.Modul, cache).getText()) : "").append("</td>");
+	    			writer.append("<td>").append(event.getUserId()!=null ? StringEscapeUtils.escapeHtml(event.get(IdTextEnum.User, cache).getText()) : "").append("</td>");
 		    		writer.append("</tr>");
 		    		i--;
 	            }

@@ -79,55 +79,61 @@ public class MailQueue extends AbstractConsumerSingleQueue<MailAction> {
 		EntityManager em = provEm.get();
 		final EntityTransaction trans = em.getTransaction();
 		trans.begin();
-		EventLabel label = em.find(EventLabel.class, action.getLabel().getId());
+		try {
+			EventLabel label = em.find(EventLabel.class, action.getLabel().getId());
 
-		// Ist SendReport oder SendReportOnEveryEvent am EventLabel gesetzt, wird eine E-Mail geschickt.
-		if(label != null && (label.isSendReport() || label.isSendReportOnEveryEvent())) {
-			LogEvent event = action.getEvent();
-			if(event != null) {
-				// Routing der Mail
-				AnwendungInstanz instanzDerReferenz = provAnwendung.get().find(event.getInstanz());
-				// Recipients come from the event's application instance; without a mailAn address
-				// nothing is sent or logged.
-				Anwendung anwendung = instanzDerReferenz.getAnwendung();
+			// Ist SendReport oder SendReportOnEveryEvent am EventLabel gesetzt, wird eine E-Mail geschickt.
+			if(label != null && (label.isSendReport() || label.isSendReportOnEveryEvent())) {
+				LogEvent event = action.getEvent();
+				if(event != null) {
+					// Routing der Mail
+					AnwendungInstanz instanzDerReferenz = provAnwendung.get().find(event.getInstanz());
+					// Recipients come from the event's application instance; without a mailAn address
+					// nothing is sent or logged.
+					Anwendung anwendung = instanzDerReferenz.getAnwendung();
 				
-				String mailAn = instanzDerReferenz.getMailAn();
-				if(mailAn != null && !mailAn.equals("")) {
-					Timestamp time = new Timestamp(System.currentTimeMillis());
-					log.info("Sende Mail zu "+label.getId()+" an "+mailAn);
+					String mailAn = instanzDerReferenz.getMailAn();
+					if(mailAn != null && !mailAn.equals("")) {
+						Timestamp time = new Timestamp(System.currentTimeMillis());
+						log.info("Sende Mail zu "+label.getId()+" an "+mailAn);
 					
-					String dialogText = event.getModul() == null ? "" : " Dialog "+event.get(IdTextEnum.Modul, cache).getText()+",";
+						String dialogText = event.getModul() == null ? "" : " Dialog "+event.get(IdTextEnum.Modul, cache).getText()+",";
 					
-					LabelMitIdTextEnum aggregation = labelCache.getAggregation(label);
-					StringBuilder generateHtml = mailEngine.generateHtml(event, label, aggregation);
-					// Subject, e.g. "Fehler in APP-Test, KEY, Dialog X, Anz: 3".
-					String message = "Fehler in " + anwendung.getId() + "-" + instanzDerReferenz.getUmgebung().getBeschreibung() + ", "+label.getEventKey()+","+dialogText+" Anz: "+aggregation.getEvents().size();
-					try {
-						send(serverConfig.getSmtpServer(), mailAn, serverConfig.getNotificationEmail(), message, generateHtml.toString());
+						LabelMitIdTextEnum aggregation = labelCache.getAggregation(label);
+						StringBuilder generateHtml = mailEngine.generateHtml(event, label, aggregation);
+						// Subject, e.g. "Fehler in APP-Test, KEY, Dialog X, Anz: 3".
+						String message = "Fehler in " + anwendung.getId() + "-" + instanzDerReferenz.getUmgebung().getBeschreibung() + ", "+label.getEventKey()+","+dialogText+" Anz: "+aggregation.getEvents().size();
+						try {
+							send(serverConfig.getSmtpServer(), mailAn, serverConfig.getNotificationEmail(), message, generateHtml.toString());
 						
-						// Labels that report only once clear sendReport after a successful send,
-						// so later events of the same label send no mail.
-						if(!label.isSendReportOnEveryEvent()) {
-							label.setSendReport(false);
-							em.flush(); // label erhält sendreport = false
+							// Labels that report only once clear sendReport after a successful send,
+							// so later events of the same label send no mail.
+							if(!label.isSendReportOnEveryEvent()) {
+								label.setSendReport(false);
+								em.flush(); // label erhält sendreport = false
+							}
+						
+							create(em, trans, event.getId(), null, time, mailAn);
+						} catch (Exception ex) {
+							log.error("Fehler beim Mailversand", ex);
+							String errorText = ex.getClass().getName()+": "+ex.getMessage();
+							create(em, trans, event.getId(), errorText, time, mailAn);
 						}
-						
-						create(em, trans, event.getId(), null, time, mailAn);
-					} catch (Exception ex) {
-						log.error("Fehler beim Mailversand", ex);
-						String errorText = ex.getClass().getName()+": "+ex.getMessage();
-						create(em, trans, event.getId(), errorText, time, mailAn);
 					}
 				}
 			}
-		}
 
-		// Commit, sonst bleibt die Transaktion offen
-		trans.commit();
-		
-		// Clearing drops the managed entities before the manager is closed.
-		em.clear();
-		em.close();
+			// Commit, sonst bleibt die Transaktion offen
+			trans.commit();
+		} finally {
+			// A failure is rolled back; clearing drops the managed entities before the manager is
+			// closed.
+			if (trans.isActive()) {
+				trans.rollback();
+			}
+			em.clear();
+			em.close();
+		}
 	}
 	
 	/**

@@ -21,7 +21,7 @@ import org.apache.log4j.spi.LoggingEvent;
  * Holt sich die "riesen" Queue, also das Event VOM Socket.
  */
 @Singleton
-public class EventQueue extends AbstractConsumerSingleQueue<InternalEvent> {
+public class EventQueue extends AbstractConsumerSingleQueue<InternalEvent<LoggingEvent>> {
 	private static final Logger log = Logger.getLogger(EventQueue.class);
 	/**
 	 * Queue der zu Schreibenden ("normalen") Events.
@@ -45,7 +45,7 @@ public class EventQueue extends AbstractConsumerSingleQueue<InternalEvent> {
 	 * Als letztes, wird das Event noch an die "Datenbank Schreib" Queue weitergegeben.
 	 */
 	@Override
-	public void consume(InternalEvent re) {
+	public void consume(InternalEvent<LoggingEvent> re) {
 		LoggingEvent event = re.getEvent();
 		AnwendungInstanz instanz = re.getInstanz();
 		String klasse = getKlasse(event);
