@@ -24,10 +24,9 @@ import de.eldatro.transfer.to.EventLabelHistoryDateRow;
 import de.eldatro.transfer.to.LabelMitIdTextEnum;
 import de.eldatro.transfer.to.LogEventRow;
 
-import edu.emory.mathcs.backport.java.util.Collections;
-
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
