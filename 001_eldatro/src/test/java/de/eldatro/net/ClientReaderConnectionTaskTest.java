@@ -24,6 +24,7 @@ import de.eldatro.ui.shared.ErrorLevelEnum;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +98,8 @@ class ClientReaderConnectionTaskTest {
         try (LogSender sender = LemaServer.sender("J2FREMD", 37)) {
             sender.beacon();
             sender.send(new File("j2"));
+        } catch (SocketException e) {
+            // der Server kann schon nach dem Klassenkopf schliessen
         }
         Object fremd = wert("select id from anwendunginstanz where anwendung_id = ? and umgebung_id = ?", "J2FREMD", 37);
         String verbindung = " from providerconnection where id = (select max(id) from providerconnection where instanz = ?)";
