@@ -24,13 +24,11 @@ import java.util.List;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityTransaction;
 
-import org.apache.poi.hssf.record.formula.functions.T;
-
 /**
  * Deletes one business object inside its own transaction. The deletion is refused with a message
  * when other data still refers to the object or when the instance has a live connection.
  */
-public class DeleteBoAction extends Action<DeleteBoRequest<T>, DeleteBoResponse> {
+public class DeleteBoAction extends Action<DeleteBoRequest<?>, DeleteBoResponse> {
 
     private final LemaPermissionDao dao;
     private final EntityManager em;
@@ -58,7 +56,7 @@ public class DeleteBoAction extends Action<DeleteBoRequest<T>, DeleteBoResponse>
      * never be deleted.
      */
     @Override
-    public boolean checkPermission(LemaSecurityRole permission, DeleteBoRequest<T> req) {
+    public boolean checkPermission(LemaSecurityRole permission, DeleteBoRequest<?> req) {
         Object bo = req.getBo();
         if (bo instanceof Anwendung) {
             return permission.isEditAnwendungen();
@@ -86,7 +84,7 @@ public class DeleteBoAction extends Action<DeleteBoRequest<T>, DeleteBoResponse>
     }
 
     @Override
-    public DeleteBoResponse run(DeleteBoRequest<T> req, LemaSecurityRole permission) throws Exception {
+    public DeleteBoResponse run(DeleteBoRequest<?> req, LemaSecurityRole permission) throws Exception {
         Object bo = req.getBo();
 
         // Every branch runs inside this transaction. It is committed only when something was
