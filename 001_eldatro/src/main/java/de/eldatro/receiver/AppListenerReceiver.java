@@ -1,7 +1,6 @@
 package de.eldatro.receiver;
 
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.google.inject.servlet.GuiceServletContextListener;
 import com.google.inject.servlet.ServletModule;
 
@@ -37,10 +36,10 @@ import org.quartz.SchedulerException;
  * Startet die Thread-Pools und leert sie beim Beenden.
  */
 public class AppListenerReceiver extends GuiceServletContextListener {
-    private static final String HIBERNATE1 = "Hibernate:type=statistics,application=";
-    private static final String HIBERNATE2 = "Hibernate:type=service,application=";
+    private static final String HIBERNATE_STATISTICS = "Hibernate:type=statistics,application=";
+    private static final String HIBERNATE_SERVICE = "Hibernate:type=service,application=";
     private static final String LEMA_STATUS = ":type=LemaStatus";
-    private static final String LEMA_ID_CACHE_XXX = ":type=IdCache,application=";
+    private static final String LEMA_ID_CACHE = ":type=IdCache,application=";
     private static final Logger log = Logger.getLogger(AppListenerReceiver.class);
 
     private static LogServerThread logserver = null;
@@ -55,13 +54,13 @@ public class AppListenerReceiver extends GuiceServletContextListener {
 
             // The Guice injector has to exist before the JMX beans, Quartz and the log server are
             // created, because each of them is obtained from BusinessLogicModule.
-            BusinessLogicModule.startup(true, new Module[] { new ServletModule() {
+            BusinessLogicModule.startup(true, new ServletModule() {
 
                 @Override
                 protected void configureServlets() {
-                    serve("/a", new String[0]).with(RichClientServlet.class);
+                    serve("/a").with(RichClientServlet.class);
                 }
-            } });
+            });
 
             hibernateJmxStarten(BusinessLogicModule.create(ServerConfig.class));
             startQuartz();
@@ -95,7 +94,6 @@ public class AppListenerReceiver extends GuiceServletContextListener {
         
         QueueConsumerThreadPool service = BusinessLogicModule.create(QueueConsumerThreadPool.class);
         service.shutdown();
-        service = null;
 
 
         // A scheduler failure is only logged, so the caches and the injector still get shut down.
@@ -105,7 +103,7 @@ public class AppListenerReceiver extends GuiceServletContextListener {
             log.error(ex);
         }
 
-        IdTextCache idTextCache = BusinessLogicModule.create(de.eldatro.bo.idtext.IdTextCache.class);
+        IdTextCache idTextCache = BusinessLogicModule.create(IdTextCache.class);
         idTextCache.clear();
 
         // The injector is shut down before the JMX beans are unregistered, and ServerConfig is
@@ -149,8 +147,8 @@ public class AppListenerReceiver extends GuiceServletContextListener {
             // Without a session factory no bean is registered at all.
             if (sessionFactory != null) {
                 MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-                ObjectName on = new ObjectName(HIBERNATE1 + config.getDatabaseName());
-                ObjectName onH = new ObjectName(HIBERNATE2 + config.getDatabaseName());
+                ObjectName on = new ObjectName(HIBERNATE_STATISTICS + config.getDatabaseName());
+                ObjectName onH = new ObjectName(HIBERNATE_SERVICE + config.getDatabaseName());
                 ObjectName lemaStatusObjectName = new ObjectName(config.getDatabaseName() + LEMA_STATUS);
 
                 StatisticsService mBean = new StatisticsService();
@@ -169,7 +167,7 @@ public class AppListenerReceiver extends GuiceServletContextListener {
                 // The object name of each cache is built from the enum name. For example, with
                 // database name "x" and value A it becomes "x:type=IdCache,application=A".
                 for (IdTextEnum t : IdTextEnum.values()) {
-                    ObjectName lemaIdCache = new ObjectName(config.getDatabaseName() + LEMA_ID_CACHE_XXX + t.name());
+                    ObjectName lemaIdCache = new ObjectName(config.getDatabaseName() + LEMA_ID_CACHE + t.name());
                     LemaIdCache cache = BusinessLogicModule.getInjector().getInstance(LemaIdCache.class);
                     cache.setKey(t);
 
@@ -189,12 +187,12 @@ public class AppListenerReceiver extends GuiceServletContextListener {
     private void hibernateJmxStoppen(ServerConfig config) {
         try {
             MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-            unregister(mbeanServer, new ObjectName(HIBERNATE1 + config.getDatabaseName()));
-            unregister(mbeanServer, new ObjectName(HIBERNATE2 + config.getDatabaseName()));
+            unregister(mbeanServer, new ObjectName(HIBERNATE_STATISTICS + config.getDatabaseName()));
+            unregister(mbeanServer, new ObjectName(HIBERNATE_SERVICE + config.getDatabaseName()));
             unregister(mbeanServer, new ObjectName(config.getDatabaseName() + LEMA_STATUS));
 
             for (IdTextEnum t : IdTextEnum.values()) {
-                unregister(mbeanServer, new ObjectName(config.getDatabaseName() + LEMA_ID_CACHE_XXX + t.name()));
+                unregister(mbeanServer, new ObjectName(config.getDatabaseName() + LEMA_ID_CACHE + t.name()));
             }
 
         } catch (Exception e) {

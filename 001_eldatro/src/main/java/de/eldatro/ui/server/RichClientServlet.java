@@ -150,8 +150,7 @@ public class RichClientServlet extends HttpServlet {
 	 */
 	private RequestContainer readRequest(ObjectInputStream ois) throws IOException,
 			ClassNotFoundException {
-		RequestContainer reqContainer;
-		reqContainer = (RequestContainer) ois.readObject();
+		RequestContainer reqContainer = (RequestContainer) ois.readObject();
 		ois.close();
 		return reqContainer;
 	}
