@@ -14,9 +14,8 @@ import de.eldatro.dao.LogEventDao;
 import de.eldatro.guice.BusinessLogicModule;
 import de.eldatro.transfer.to.LabelMitIdTextEnum;
 
-import edu.emory.mathcs.backport.java.util.Collections;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

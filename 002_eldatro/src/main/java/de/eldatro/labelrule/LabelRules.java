@@ -14,10 +14,9 @@ import de.eldatro.dao.LogEventDao;
 import de.eldatro.guice.BusinessLogicModule;
 import de.eldatro.ui.shared.ErrorLevelEnum;
 
-import edu.emory.mathcs.backport.java.util.Arrays;
-
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;

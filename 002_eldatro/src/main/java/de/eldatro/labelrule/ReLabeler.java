@@ -18,10 +18,9 @@ import de.eldatro.queue.label.ReLabelService;
 import de.eldatro.transfer.container.ReLabelerResult;
 import de.eldatro.transfer.to.ReLabelToken;
 
-import edu.emory.mathcs.backport.java.util.Collections;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;

@@ -19,13 +19,12 @@ import de.eldatro.ui.shared.KategorieEnum;
 import de.eldatro.ui.shared.PrioritaetEnum;
 import de.eldatro.ui.shared.StatusEnum;
 
-import edu.emory.mathcs.backport.java.util.Collections;
-
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
