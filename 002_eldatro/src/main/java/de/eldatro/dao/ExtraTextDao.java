@@ -29,7 +29,7 @@ public class ExtraTextDao extends AbstractDao implements ExtraTextLoader
 	{
 		// The entity manager is closed before returning, so the returned text is detached. Returns
 		// null if no row has this id.
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		MeldungLang find = em.find(MeldungLang.class, id);
 		em.close();
 		return find;
@@ -47,7 +47,7 @@ public class ExtraTextDao extends AbstractDao implements ExtraTextLoader
 	@SuppressWarnings("unchecked")
 	public List<MeldungLang> ladeAlleTraces()
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		Query createNamedQuery = em.createNamedQuery("MeldungLang.allTraces");
 		List<MeldungLang> resultList = createNamedQuery.getResultList();
 		em.close();
@@ -56,7 +56,7 @@ public class ExtraTextDao extends AbstractDao implements ExtraTextLoader
 
 	public void cleanupOrphants()
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		EntityTransaction transaction = em.getTransaction();
 		String table = "meldunglang";
 		// Loescht alle Texte, die weder als Meldung noch als Stacktrace referenziert werden

@@ -29,7 +29,7 @@ public class IdTextDao extends AbstractDao
 	@SuppressWarnings("unchecked")
     private List<TextId> ladeCount(String likeText, int instanzId, String namedQuery, int limit, boolean mitBeginwildcard)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		Query query = em.createNamedQuery(namedQuery);
 		query.setParameter("instanz", instanzId);
 		query.setParameter("text", makeLike(likeText, mitBeginwildcard));
@@ -125,7 +125,7 @@ public class IdTextDao extends AbstractDao
 					{
 						// The entity class needs an accessible no-argument constructor; reflection
 						// failures are rethrown unchecked.
-						IdText<? extends Number> bo = (IdText<? extends Number>) type.getClazz().newInstance();
+						IdText<? extends Number> bo = type.getClazz().newInstance();
 						bo.setText(text);
 						em.persist(bo);
 						Number id = bo.getId();
@@ -158,7 +158,7 @@ public class IdTextDao extends AbstractDao
 
 	public void cleanupOrphants()
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		EntityTransaction transaction = em.getTransaction();
 		for (IdTextEnum aEnum : IdTextEnum.values())
 		{

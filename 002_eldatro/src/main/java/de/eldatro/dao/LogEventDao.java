@@ -95,7 +95,7 @@ public class LogEventDao extends AbstractDao
 	public List<LabelAction> create(List<LogEventString> list)
 	{
 		List<LabelAction> back = new ArrayList<LabelAction>();
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		EntityTransaction transaction = em.getTransaction();
 		try
 		{
@@ -185,7 +185,7 @@ public class LogEventDao extends AbstractDao
 		}
 		for (Map.Entry<IdTextEnum, HashMap<String, Number>> entry : map.entrySet())
 		{
-			Set<java.util.Map.Entry<String, Number>> mapTextId = entry.getValue().entrySet();
+			Set<Map.Entry<String, Number>> mapTextId = entry.getValue().entrySet();
 			IdTextEnum idEnum = entry.getKey();
 			for (Map.Entry<String, Number> toLoad : mapTextId)
 			{
@@ -255,7 +255,7 @@ public class LogEventDao extends AbstractDao
 	@SuppressWarnings("unchecked")
 	public List<LogEvent> ladeZuLabel(int maxFetch, long labelId)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		Query q = em.createNamedQuery("LogEvent.mitEvent");
 		q.setParameter("labelId", labelId);
 		q.setMaxResults(maxFetch);
@@ -267,7 +267,7 @@ public class LogEventDao extends AbstractDao
 	@SuppressWarnings("unchecked")
 	public List<LogEvent> ladeAlleMitLabel()
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		Query q = em.createNamedQuery("LogEvent.alleMitLabel");
 		List<LogEvent> resultList = q.getResultList();
 		em.clear();
@@ -278,7 +278,7 @@ public class LogEventDao extends AbstractDao
 	@SuppressWarnings("unchecked")
 	public List<LogEvent> ladeAlleZuInstanzMitMinumumLevel(int instanz, int level)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		Query q = em.createNamedQuery("LogEvent.alleEventsZuInstanzMitLevel");
 		q.setParameter("instanzId", instanz);
 		q.setParameter("level", level);
@@ -291,7 +291,7 @@ public class LogEventDao extends AbstractDao
 	@SuppressWarnings("unchecked")
 	public List<LogEvent> tail(int instanzId, int elementeInPage, long lastDatumUnique, Integer user)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		// The "user" parameter is set only for the user variant of the query.
 		Query q = em.createNamedQuery(user != null ? "LogEvent.tailUser" : "LogEvent.tail");
 		q.setParameter("instanzId", instanzId);
@@ -309,8 +309,8 @@ public class LogEventDao extends AbstractDao
 	@SuppressWarnings("unchecked")
 	public List<LogEvent> loadHistory(int instanzId, int limit, int offset, OptionFilter option, Integer id, long datumUnique, boolean istZueruck)
 	{
-		EntityManager em = (EntityManager) emProv.get();
-		Query q = em.createNamedQuery(option.getHistoryQuery(istZueruck ? true : false));
+		EntityManager em = emProv.get();
+		Query q = em.createNamedQuery(option.getHistoryQuery(istZueruck));
 		q.setFirstResult(offset);
 		q.setMaxResults(limit);
 		if (option.hatId())
@@ -332,7 +332,7 @@ public class LogEventDao extends AbstractDao
 
 	public LogEvent find(long id)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		LogEvent find = em.find(LogEvent.class, id);
 		em.close();
 		return find;
@@ -359,7 +359,7 @@ public class LogEventDao extends AbstractDao
 
 	public List<LogEvent> load(int instanzId, long von, long bis)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		Query q = em.createNamedQuery("LogEvent.alleZuInstanzDatumVonBis");
 		q.setFirstResult(0);
 		// At most 65400 events are returned.
@@ -379,11 +379,11 @@ public class LogEventDao extends AbstractDao
 	@SuppressWarnings("unchecked")
     public TreeMap<Integer, Aggregation> getCountsEventsGroupByInstanz()
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		Query q = em.createNamedQuery("LogEvent.countEventsGroupByInstanz");
 		List<Object[]> resultList = q.getResultList();
 		em.close();
-		TreeMap<Integer, Aggregation> back = new TreeMap<Integer, LogEventDao.Aggregation>();
+		TreeMap<Integer, Aggregation> back = new TreeMap<Integer, Aggregation>();
 		for (Object[] vo : resultList)
 		{
 			// Row layout: [instance id (Integer), count (Long), latest datumUnique (Long)].
@@ -419,7 +419,7 @@ public class LogEventDao extends AbstractDao
 
 	public void deleteOldEvents(AnwendungInstanz instanz, int days)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		EntityTransaction transaction = em.getTransaction();
 		transaction.begin();
 		// Example: days = 30 gives a cutoff 2,592,000,000 ms before now.

@@ -18,7 +18,7 @@ public class XmlConfigurationDao
 
 	public XmlConfiguration find(String key)
 	{
-		EntityManager em = (EntityManager) emProv.get();
+		EntityManager em = emProv.get();
 		// The key is the primary key. Returns null if absent; the result is detached after close.
 		XmlConfiguration find = em.find(XmlConfiguration.class, key);
 		em.close();

@@ -30,11 +30,10 @@ public abstract class AbstractConsumerQueue<P> implements ConsumerQueue<P> {
         exec.execute(this);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
 	public void enque(Collection<P> products) {
-        for (Object product : products) {
-            enque((P) product);
+        for (P product : products) {
+            enque(product);
         }
     }
     

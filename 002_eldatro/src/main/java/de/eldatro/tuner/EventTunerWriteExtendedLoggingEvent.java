@@ -15,10 +15,9 @@ public class EventTunerWriteExtendedLoggingEvent implements IEventTuner {
     @Override
     public LogEventString tune(LoggingEvent event, LogEventString pe) {
 
-        // The cast through Object keeps the instanceof check compiling whatever the declared
-        // hierarchy; extended events supply fields directly, other events use MDC.
-        if ((Object) event instanceof ExtendedLoggingEvent) {
-            ExtendedLoggingEvent rle = (ExtendedLoggingEvent) (Object) event;
+        // Extended events supply fields directly, other events use MDC.
+        if (event instanceof ExtendedLoggingEvent) {
+            ExtendedLoggingEvent rle = (ExtendedLoggingEvent) event;
 
             pe.set(IdTextEnum.Modul, rle.getModul());
             pe.set(IdTextEnum.User, rle.getUser());

@@ -224,7 +224,7 @@ public class MailEngine {
 		MailEngine mailEngine = BusinessLogicModule.create(MailEngine.class);
 
 		
-		LabelCache lc = (LabelCache)BusinessLogicModule.getInjector().getInstance(LabelCache.class);
+		LabelCache lc = BusinessLogicModule.getInjector().getInstance(LabelCache.class);
 
 		
 		final EventLabel label = eventLabelDao.find(20871L);
