@@ -1,5 +1,7 @@
 package de.eldatro.bo;
 
+import de.eldatro.ui.shared.ErrorLevelEnum;
+
 import java.io.Serializable;
 
 import javax.persistence.Entity;
@@ -18,7 +20,7 @@ public class Anwendung implements HasId<String>, Serializable, Comparable<Anwend
     private String id;
     private String beschreibung;
     private boolean labelGeneratorActive = true;
-    private int labelGeneratorMinimumLevel = 40000;
+    private int labelGeneratorMinimumLevel = ErrorLevelEnum.ERROR.getLevel();
 
     public Anwendung() {
     }

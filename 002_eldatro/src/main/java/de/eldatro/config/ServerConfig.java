@@ -174,7 +174,7 @@ public class ServerConfig {
     this.tempDir = getValueString(dao.findOrCreate(Key.TEMP_DIR));
     this.loginModuleClass = getValueString(dao
         .findOrCreate(Key.LOGIN_MODULE_CLASS));
-    // Boolean.valueOf treats anything other than a case-insensitive "true" (null included) as
+    // Boolean.parseBoolean treats anything other than a case-insensitive "true" (null included) as
     // false, so a bad value silently disables this flag.
     this.moduleDeleteFirstCharacter = getValueBoolean(dao
         .findOrCreate(Key.MODULE_DELETE_FIRST_CHARACTER));
@@ -182,7 +182,7 @@ public class ServerConfig {
         .findOrCreate(Key.MODULE_EXTRACT_PATTERN));
     this.lemaVersion = getValueString(dao
         .findOrCreate(Key.LEMA_VERSION));
-    // A non-numeric or empty stored value makes Integer.valueOf throw NumberFormatException, which
+    // A non-numeric or empty stored value makes Integer.parseInt throw NumberFormatException, which
     // aborts construction.
     this.maxSocketConnections = getValueInt(dao.findOrCreate(Key.MAX_SOCKET_CONNECTIONS));
     this.socketBacklogSize = getValueInt(dao.findOrCreate(Key.SOCKET_BACKLOG));
@@ -280,7 +280,7 @@ public class ServerConfig {
 
   
   private boolean getValueBoolean(Configuration configuration) {
-    return Boolean.valueOf(configuration.getValue()).booleanValue();
+    return Boolean.parseBoolean(configuration.getValue());
   }
 
   /**
@@ -288,7 +288,7 @@ public class ServerConfig {
    * int range.
    */
   private int getValueInt(Configuration configuration) {
-    return Integer.valueOf(configuration.getValue()).intValue();
+    return Integer.parseInt(configuration.getValue());
   }
 
   private String getValueString(Configuration configuration) {
