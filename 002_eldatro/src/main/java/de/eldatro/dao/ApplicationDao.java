@@ -94,9 +94,7 @@ public class ApplicationDao{
 		try {
 			// getSingleResult also throws NonUniqueResultException if duplicates exist; only
 			// NoResultException is handled.
-			AnwendungInstanz singleResult = (AnwendungInstanz) query
-					.getSingleResult();
-			return singleResult;
+			return (AnwendungInstanz) query.getSingleResult();
 		} catch (NoResultException e) {
 			log.info("Erzeuge Anwendung " + anwendung);
 

@@ -40,8 +40,7 @@ public class ExtraTextDao extends AbstractDao implements ExtraTextLoader
 	{
 		// Uses the caller's entity manager and leaves it open; the caller owns its lifecycle and
 		// transaction.
-		MeldungLang find = em.find(MeldungLang.class, id);
-		return find;
+		return em.find(MeldungLang.class, id);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -145,8 +145,7 @@ public class IdTextDao extends AbstractDao
 			}
 
 			// If several rows carry the same text, the first one's id is used.
-			Number id = list.get(0).getId();
-			return id;
+			return list.get(0).getId();
 		}
 	}
 

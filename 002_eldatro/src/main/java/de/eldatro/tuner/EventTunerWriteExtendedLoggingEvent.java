@@ -78,8 +78,7 @@ public class EventTunerWriteExtendedLoggingEvent implements IEventTuner {
         // Assumes String values in the map; any other type throws ClassCastException.
         String mdc = (String) event.getMdcMap().get(e);
         if (mdc != null) {
-            String value = mdc;
-            return (value != null && value.length() > 0) ? value : null;
+            return (mdc != null && mdc.length() > 0) ? mdc : null;
         }
         return null;
     }
