@@ -27,7 +27,7 @@ public class IdTextDao extends AbstractDao
 	private Provider<EntityManager> emProv;
 
 	@SuppressWarnings("unchecked")
-    private List<TextId> ladeCount(String likeText, int instanzId, String namedQuery, int limit, boolean mitBeginwildcard)
+    private List<TextId> ladeTextIds(String likeText, int instanzId, String namedQuery, int limit, boolean mitBeginwildcard)
 	{
 		EntityManager em = emProv.get();
 		Query query = em.createNamedQuery(namedQuery);
@@ -84,13 +84,13 @@ public class IdTextDao extends AbstractDao
 		@SuppressWarnings("unchecked")
 		List<MeldungLang> resultList = q.getResultList();
 		MeldungLang found = null;
-		for (MeldungLang extraText2 : resultList)
+		for (MeldungLang kandidat : resultList)
 		{
 			// Length and MD5 only narrow the candidates; the full text comparison keeps different
 			// texts with the same hash apart.
-			if (extraText2.getText().equals(text))
+			if (kandidat.getText().equals(text))
 			{
-				found = extraText2;
+				found = kandidat;
 				break;
 			}
 		}
@@ -152,7 +152,7 @@ public class IdTextDao extends AbstractDao
     public List<TextId> getOption(int instanzId, OptionFilter option, String like)
 	{
 		// A strict-like option drops the leading wildcard, so the text must match at the start.
-		return ladeCount(like, instanzId, option.getTextQuery(), option.getLimit(), !option.isStrictLike());
+		return ladeTextIds(like, instanzId, option.getTextQuery(), option.getLimit(), !option.isStrictLike());
 	}
 
 	public void cleanupOrphants()

@@ -54,7 +54,7 @@ public class ElementLeaf extends ElementBase {
         return mode;
     }
 
-    public IdTextEnum getKeyIdTextIntegerEnum() {
+    public IdTextEnum getKey() {
         return key;
     }
 

@@ -96,10 +96,10 @@ public class LabelRules {
             List<ElementLeaf> leafs = rule.getRuleTree().getAllLeafs();
             for (ElementLeaf elementLeaf : leafs) {
                if (elementLeaf.getMode() == ElementLeaf.Mode.equals
-                       && elementLeaf.getKeyIdTextIntegerEnum() != null) {
+                       && elementLeaf.getKey() != null) {
                   // Looks up each equals-compare value's text id, passing false as the last argument.
                   Number find = idTextDao.findOrCreate(em, elementLeaf.getValueString(),
-                          elementLeaf.getKeyIdTextIntegerEnum(), false);
+                          elementLeaf.getKey(), false);
                   elementLeaf.setIdForEqualsCompare(find);
                }
             }

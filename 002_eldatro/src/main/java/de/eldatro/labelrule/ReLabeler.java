@@ -50,7 +50,7 @@ public class ReLabeler {
 	private static final SimpleDateFormat FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
 	private final ApplicationDao applicationDao;
-	private final LabelRules provLabelRules;
+	private final LabelRules labelRules;
 	private final LogEventDao logEventDao;
 	private final IdTextCache cache;
 	private final EventLabelDao eventLabelDao;
@@ -70,20 +70,20 @@ public class ReLabeler {
 		ReLabeler bean = BusinessLogicModule.create(ReLabeler.class);
 
 		System.out.println("Rules");
-		LabelRules provLabelRules = BusinessLogicModule.create(
+		LabelRules labelRules = BusinessLogicModule.create(
 				LabelRules.class);
 		System.out.println("Start");
-		bean.relabelPrepare(null, null, provLabelRules.getRules());
+		bean.relabelPrepare(null, null, labelRules.getRules());
 	}
 
 	@Inject
-	public ReLabeler(ApplicationDao applicationDao, LabelRules provLabelRules,
+	public ReLabeler(ApplicationDao applicationDao, LabelRules labelRules,
 			LogEventDao logEventDao, IdTextCache cache,
 			EventLabelDao eventLabelDao, Provider<EntityManager> provEm,
 			LabelCache labelCache) {
 		super();
 		this.applicationDao = applicationDao;
-		this.provLabelRules = provLabelRules;
+		this.labelRules = labelRules;
 		this.logEventDao = logEventDao;
 		this.cache = cache;
 		this.eventLabelDao = eventLabelDao;
@@ -412,7 +412,7 @@ public class ReLabeler {
 				// events.
 				EntityManager em = provEm.get();
 				for (LogEvent logEvent : events) {
-					LabelRule matches = provLabelRules.matchingRule(
+					LabelRule matches = labelRules.matchingRule(
 							anwendung.getId(), logEvent, cache, em, rules);
 					addMatch(anwendung, labels, logEvent, matches);
 				}
@@ -436,21 +436,21 @@ public class ReLabeler {
 		}
 
 		public RuleChanges(List<Anwendung> anwendungen,
-				LabelRules provLabelRules, List<LabelRule> rulesFormRequest) {
+				LabelRules labelRules, List<LabelRule> rulesFormRequest) {
 			HashSet<Anwendung> toDo = new HashSet<>();
 
-			insert = provLabelRules.getNewRules(rulesFormRequest);
-			updated = provLabelRules.getUpdatedRules(rulesFormRequest);
-			deleted = provLabelRules.getDeleted(rulesFormRequest);
+			insert = labelRules.getNewRules(rulesFormRequest);
+			updated = labelRules.getUpdatedRules(rulesFormRequest);
+			deleted = labelRules.getDeleted(rulesFormRequest);
 
 			// The TreeSet requires Anwendung to be comparable and drops duplicates.
 			TreeSet<Anwendung> anwendungenSet = new TreeSet<>(anwendungen);
 
-			toDo.addAll(provLabelRules.modifiedApplications(anwendungenSet,
+			toDo.addAll(labelRules.modifiedApplications(anwendungenSet,
 					insert));
-			toDo.addAll(provLabelRules.modifiedApplications(anwendungenSet,
+			toDo.addAll(labelRules.modifiedApplications(anwendungenSet,
 					updated));
-			toDo.addAll(provLabelRules.modifiedApplications(anwendungenSet,
+			toDo.addAll(labelRules.modifiedApplications(anwendungenSet,
 					deleted));
 
 			// Only applications touched by an inserted, updated or deleted rule are relabeled. The
@@ -466,10 +466,10 @@ public class ReLabeler {
 				if (updated.get(i).isIstIgnore())
 					hasIgnoreChange = true;
 				else {
-					// Compares against the rules currently held by provLabelRules, which still
+					// Compares against the rules currently held by labelRules, which still
 					// hold the old state before the request is stored. alt.getId() must not be
 					// null here.
-					for (LabelRule alt : provLabelRules.getRules()) {
+					for (LabelRule alt : labelRules.getRules()) {
 						if (alt.getId().equals(updated.get(i).getId())) {
 							if (alt.isIstIgnore()) {
 								hasIgnoreChange = true;
@@ -508,7 +508,7 @@ public class ReLabeler {
 	private RuleChanges findRelevant(List<LabelRule> rulesFormRequest) {
 		List<Anwendung> anwendungen = applicationDao.getAlleAnwendungen();
 
-		return new RuleChanges(anwendungen, provLabelRules, rulesFormRequest);
+		return new RuleChanges(anwendungen, labelRules, rulesFormRequest);
 	}
 
 	void addMatch(Anwendung anwendung,

@@ -22,23 +22,23 @@ import org.apache.log4j.Logger;
 @Singleton
 public class DbSaveQueue extends AbstractConsumerDrainQueue<LogEventString> {
 	private final LabelingQueue labeler;
-	private final Provider<LogEventDao> providerAnwendungEventDao;
+	private final Provider<LogEventDao> providerLogEventDao;
 	private static final Logger log = Logger.getLogger(DbSaveQueue.class);
 	private int lastTiming; // in microseconds per event
 	
 	@Inject
 	public DbSaveQueue(QueueConsumerThreadPool exec,
 			final LabelingQueue labeler,
-			Provider<LogEventDao> providerAnwendungEventDao) {
+			Provider<LogEventDao> providerLogEventDao) {
 		super(exec, log, 100000, 100); // Stopp bei 100.000 Elementen im Speicher
 		this.labeler = labeler;
-		this.providerAnwendungEventDao = providerAnwendungEventDao;
+		this.providerLogEventDao = providerLogEventDao;
 	}
 
 	@Override
 	public void consume(List<LogEventString> pe) {
 		long nanoTime = System.nanoTime();
-		LogEventDao dao = providerAnwendungEventDao.get();
+		LogEventDao dao = providerLogEventDao.get();
 		List<LabelAction> list = dao.create(pe);
 		
 		// Skipping an empty list keeps the labeling queue from being woken without work.

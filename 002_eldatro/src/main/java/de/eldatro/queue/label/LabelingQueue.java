@@ -46,7 +46,7 @@ public class LabelingQueue extends AbstractConsumerDrainQueue<LabelAction> {
     private final IdTextCache cache;
 
     @Inject
-    public LabelingQueue(QueueConsumerThreadPool exec, MailQueue mailQueue, Provider<EventLabelDao> providerLabelDao, Provider<LogEventDao> providerAnwendungEventDao,
+    public LabelingQueue(QueueConsumerThreadPool exec, MailQueue mailQueue, Provider<EventLabelDao> providerLabelDao, Provider<LogEventDao> providerLogEventDao,
         IdTextCache cache,
         LabelRules rules, LabelCache labelCache,
         Provider<EntityManager> provEm,

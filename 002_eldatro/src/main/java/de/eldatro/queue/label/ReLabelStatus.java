@@ -45,11 +45,11 @@ public class ReLabelStatus {
      * Keeps the token of an existing status, so a state change stays bound to the same request; a
      * null status throws here.
      */
-    public ReLabelStatus(final State state, final ReLabelStatus token) {
+    public ReLabelStatus(final State state, final ReLabelStatus status) {
 
         super();
         this.state = state;
-        this.token = token.token;
+        this.token = status.token;
     }
 
     public boolean matches(final ReLabelToken token) {

@@ -38,12 +38,12 @@ import org.apache.commons.lang.StringEscapeUtils;
  */
 public class MailEngine {
     private final IdTextCache cache;
-	private final Provider<ExtraTextDao> provMeldungLang;
+	private final Provider<ExtraTextDao> provExtraTextDao;
 
     @Inject
-	public MailEngine(IdTextCache cache, Provider<ExtraTextDao> provMeldungLang) {
+	public MailEngine(IdTextCache cache, Provider<ExtraTextDao> provExtraTextDao) {
     	this.cache = cache;
-    	this.provMeldungLang = provMeldungLang;
+    	this.provExtraTextDao = provExtraTextDao;
     }
     
  	/**
@@ -95,7 +95,7 @@ public class MailEngine {
 			// expects that text to exist.
 			if(find.getMeldungLang() != null) {
 	    		writer.append("<br>");
-	    		ExtraTextDao extraTextDao = provMeldungLang.get();
+	    		ExtraTextDao extraTextDao = provExtraTextDao.get();
 				MeldungLang ml = extraTextDao.find(find.getMeldungLang());
 	            String text = ml.getText();
 	            printMeldung(writer, text);
@@ -150,7 +150,7 @@ public class MailEngine {
 
 			if(find.getExceptionStacktrace() != null) {
 				writer.append("<br><b>Trace:</b><br>");
-				ExtraTextDao extraTextDao = provMeldungLang.get();
+				ExtraTextDao extraTextDao = provExtraTextDao.get();
 				MeldungLang ml = extraTextDao.find(find.getExceptionStacktrace());
 				if(ml != null && ml.getText() != null) {
 					// Each trace line is wrapped in nobr so long lines are not broken.
