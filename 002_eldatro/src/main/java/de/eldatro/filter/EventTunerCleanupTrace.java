@@ -117,12 +117,12 @@ public class EventTunerCleanupTrace implements IEventTuner {
 	}
 
 	public static void main(String[] args) {
-		ExtraTextDao create = BusinessLogicModule.create(ExtraTextDao.class);
+		ExtraTextDao extraTextDao = BusinessLogicModule.create(ExtraTextDao.class);
 		EventTunerCleanupTrace trace = BusinessLogicModule.create(EventTunerCleanupTrace.class);
 		EntityManager em = BusinessLogicModule.create(EntityManager.class);
 		IdTextDao idTextDao = BusinessLogicModule.create(IdTextDao.class);
 
-		List<MeldungLang> ladeAlle = create.ladeAlleTraces();
+		List<MeldungLang> ladeAlle = extraTextDao.ladeAlleTraces();
 		int i = 0;
 		for (MeldungLang meldungLang : ladeAlle) {
 			i++;

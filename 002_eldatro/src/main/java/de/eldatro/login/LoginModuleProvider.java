@@ -23,8 +23,8 @@ public class LoginModuleProvider implements Provider<LoginModule> {
     private final LoginModule module;
 
     @Inject
-    public LoginModuleProvider(ServerConfig globalConfig, DefaultLoginModule defaultLoginModule) {
-        String loginModuleClass = globalConfig.getLoginModuleClass();
+    public LoginModuleProvider(ServerConfig serverConfig, DefaultLoginModule defaultLoginModule) {
+        String loginModuleClass = serverConfig.getLoginModuleClass();
 
         LoginModule moduleFound = defaultLoginModule;
         if (loginModuleClass != null && loginModuleClass.length() > 0) {

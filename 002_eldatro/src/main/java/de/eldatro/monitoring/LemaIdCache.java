@@ -39,9 +39,9 @@ public class LemaIdCache implements LemaIdCacheMBean {
 
     @Override
     public float getRatio() {
-        int messageKurzHits = getHits();
-        int messageKurzMisses = getMisses();
-        return messageKurzHits > 0 ? (float) messageKurzHits / (messageKurzHits + messageKurzMisses) : 0;
+        int hits = getHits();
+        int misses = getMisses();
+        return hits > 0 ? (float) hits / (hits + misses) : 0;
     }
 
     @Override

@@ -173,8 +173,8 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
     }
 
     private String getName() {
-        Identifikation instanz = identifikation.get();
-        String textShort = instanz != null ? instanz.toStringKurz() : "?";
+        Identifikation ident = identifikation.get();
+        String textShort = ident != null ? ident.toStringKurz() : "?";
         return "Socket-" + textShort + "-" + instanzConnectNr;
     }
 
@@ -314,22 +314,22 @@ public class ClientReaderConnectionTask implements CancelableRunnable {
     @Override
     public void cancelIfNecessary() {
         long millisSeitletztemEvent = System.currentTimeMillis() - socket.getLastEventTime();
-        long millis = millisSeitletztemEvent / 1000l;
+        long sekunden = millisSeitletztemEvent / 1000l;
         if (millisSeitletztemEvent > ALIVE) {
-            Identifikation instanz = identifikation.get();
-            if (instanz != null && instanz.isHatBeacon()) {
-                logIntern.warn("Tot (" + millis + " Sek. > " + (ALIVE / 1000) + " Sek.)" + toString());
+            Identifikation ident = identifikation.get();
+            if (ident != null && ident.isHatBeacon()) {
+                logIntern.warn("Tot (" + sekunden + " Sek. > " + (ALIVE / 1000) + " Sek.)" + toString());
                 cancel();
             } else {
                 if (millisSeitletztemEvent > ALIVE_OHNE_BEACON) {
-                    logIntern.warn("Vermutlich Tot [kein Becon] (" + millis + " Sek. > " + (ALIVE_OHNE_BEACON / 1000l) + " Sek.)" + toString());
+                    logIntern.warn("Vermutlich Tot [kein Becon] (" + sekunden + " Sek. > " + (ALIVE_OHNE_BEACON / 1000l) + " Sek.)" + toString());
                     cancel();
                 } else {
-                    logIntern.info("OK [kein Becon] (" + millis + " Sek.) " + toString());
+                    logIntern.info("OK [kein Becon] (" + sekunden + " Sek.) " + toString());
                 }
             }
         } else {
-            logIntern.info("OK (" + millis + " Sek.) " + toString());
+            logIntern.info("OK (" + sekunden + " Sek.) " + toString());
         }
     }
 

@@ -105,12 +105,12 @@ public class EventTunerCleanupTrace implements IEventTuner {
         String trimNeu = trim;
 
         int i = 0;
-        Matcher m2 = patternGeneratedMethodAccessorBug.matcher(trim);
-        while (m2.find()) {
+        Matcher matcher = patternGeneratedMethodAccessorBug.matcher(trim);
+        while (matcher.find()) {
             i++;
-            int end2 = m2.end();
-            String partVorher = trimNeu.substring(0, end2 - 2);
-            String partNachher = trim.length() > end2 ? trimNeu.substring(end2) : "";
+            int end = matcher.end();
+            String partVorher = trimNeu.substring(0, end - 2);
+            String partNachher = trim.length() > end ? trimNeu.substring(end) : "";
             trimNeu = partVorher + "XX" + partNachher;
         }
         return trimNeu;
@@ -126,12 +126,12 @@ public class EventTunerCleanupTrace implements IEventTuner {
      * MD5 are updated in place.
      */
     public static void main(String[] args) {
-        ExtraTextDao create = BusinessLogicModule.create(ExtraTextDao.class);
+        ExtraTextDao extraTextDao = BusinessLogicModule.create(ExtraTextDao.class);
         EventTunerCleanupTrace trace = BusinessLogicModule.create(EventTunerCleanupTrace.class);
         EntityManager em = BusinessLogicModule.create(EntityManager.class);
         IdTextDao idTextDao = BusinessLogicModule.create(IdTextDao.class);
 
-        List<MeldungLang> ladeAlle = create.ladeAlleTraces();
+        List<MeldungLang> ladeAlle = extraTextDao.ladeAlleTraces();
         int i = 0;
         for (MeldungLang meldungLang : ladeAlle) {
             i++;
