@@ -10,9 +10,9 @@ import org.apache.log4j.spi.LoggingEvent;
 
 public class EventTunerRemoveNoiseFromText implements IEventTuner {
 
-	private static final List<String> noise = Collections.unmodifiableList(Arrays.asList(new String[] {
+	private static final List<String> noise = Collections.unmodifiableList(Arrays.asList(
 			"Clientmeldung. "
-	}));
+	));
 
 	/**
 	 * Reads the raw rendered message and ignores any value already in the event. A leading

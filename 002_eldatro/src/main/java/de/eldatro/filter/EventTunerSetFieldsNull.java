@@ -16,9 +16,9 @@ public class EventTunerSetFieldsNull implements IEventTuner {
 	 */
 	public LogEventString tune(LoggingEvent event, LogEventString pe) {
 
-		pe.setSessionId(fix(Arrays.asList(new String[] { "-", "" }), pe.getSessionId()));
-		pe.set(IdTextEnum.User, fix(Arrays.asList(new String[] { "-", "", "-1" }), pe.get(IdTextEnum.User)));
-		pe.set(IdTextEnum.Modul, fix(Arrays.asList(new String[] { "-", "", "-1" }), pe.get(IdTextEnum.Modul)));
+		pe.setSessionId(fix(Arrays.asList("-", ""), pe.getSessionId()));
+		pe.set(IdTextEnum.User, fix(Arrays.asList("-", "", "-1"), pe.get(IdTextEnum.User)));
+		pe.set(IdTextEnum.Modul, fix(Arrays.asList("-", "", "-1"), pe.get(IdTextEnum.Modul)));
 
 		return pe;
 	}

@@ -28,7 +28,7 @@ public class TunerDefinition
       definition.add(new EventTunerWriteExceptionKlasseMessage());
       definition.add(eventTunerExtractDialog);
       definition.add(eventTunerExtractType);
-      /* das m√ºssen die letzten Parser sein */
+      /* das müssen die letzten Parser sein */
       definition.add(new EventTunerSetFieldsNull());
       definition.add(new EventTunerEnsureLengthAndTrim());
       definition.add(new EventTunerClearUnicode0000());
