@@ -17,8 +17,7 @@ public class LoggingEventFactory {
     private static final String NAME = LemaLoggingEvent.class.getName();
 
     public static LemaLoggingEvent createLemaLoggingEvent(int level, String message) {
-        LemaLoggingEvent event = new LemaLoggingEvent(message, level, NAME);
-        return event;
+        return new LemaLoggingEvent(message, level, NAME);
     }
 
     /**
@@ -26,8 +25,7 @@ public class LoggingEventFactory {
      * call.
      */
     public static ExtendedLoggingEvent createExtendedLoggingEvent(Level level, String message, Throwable t) {
-        ExtendedLoggingEvent event = new ExtendedLoggingEvent(NAME, LOG, level, message, t);
-        return event;
+        return new ExtendedLoggingEvent(NAME, LOG, level, message, t);
     }
     
 }
